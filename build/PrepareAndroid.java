@@ -84,12 +84,18 @@ public class PrepareAndroid {
                     String xml = new String(read(zip.getInputStream(e)), "UTF-8");
                     Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(xml);
                     if (m.find()) pkg = m.group(1);
-                } else if (n.equals("classes.jar") || (n.startsWith("libs/") && n.endsWith(".jar"))) {
+                } else if (n.equals("classes.jar") || (srcOut == null && n.startsWith("libs/") && n.endsWith(".jar"))) {
+                    // an apklib's libs/ holds an old support-v4 that would shadow support-compat 27.0.2
                     unjar(zip.getInputStream(e), classesOut);
                 } else if (n.startsWith("res/")) {
                     write(resOut.resolve(n), zip.getInputStream(e));
                 } else if (srcOut != null && n.startsWith("src/") && n.endsWith(".java")) {
-                    write(srcOut.resolve(n.substring(4)), zip.getInputStream(e));
+                    String src = new String(read(zip.getInputStream(e)), "UTF-8");
+                    // android-all 35's LinearLayout declares this method protected: a private one can't hide it.
+                    src = src.replace("private boolean hasDividerBeforeChildAt", "protected boolean hasDividerBeforeChildAt");
+                    Path to = srcOut.resolve(n.substring(4));
+                    Files.createDirectories(to.getParent());
+                    Files.write(to, src.getBytes("UTF-8"));
                 }
             }
         }

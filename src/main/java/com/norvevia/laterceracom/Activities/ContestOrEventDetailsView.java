@@ -174,7 +174,7 @@ public class ContestOrEventDetailsView extends LTActivity {
                 e2.printStackTrace();
             }
         } else {
-            JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, StoreURL, null,
+            JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, StoreURL, (JSONObject) null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -107,7 +107,7 @@ public class NewsArticleView extends LTActivity {
         });
 
         ImageView image = (ImageView) findViewById(R.id.articleMainImg);
-        String img = getIntent().getExtras().getString("imgURL");
+        String img = getIntent().getExtras().getString("img");
 
         // The article ID is appended to the base detail URL, and the result is also the Volley
         // cache key checked below.
@@ -196,7 +196,7 @@ public class NewsArticleView extends LTActivity {
         }else{
             // On success the parsed body fills the views asynchronously. On error only a stack
             // trace is printed, and the views keep their layout text.
-            JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, url, null,
+            JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -246,7 +246,7 @@ public class NewsArticleView extends LTActivity {
                 e.printStackTrace();
             }
         }else{
-            JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,getIntent().getExtras().getString("related") , null,
+            JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,getIntent().getExtras().getString("related") , (JSONObject) null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -150,6 +150,37 @@ public class PreferencesView extends LTActivity {
         schedule05 = (Switch)findViewById(R.id.switch_schedule_05);
         schedule06 = (Switch)findViewById(R.id.switch_schedule_06);
 
+        // wants_notifications
+        boolean wnn = false;
+        if (MOCA.getInstance().getTagValue("preference_wants_news_notifications") == 1) {
+            wnn = true;
+        }
+        boolean wcn = false;
+        if (MOCA.getInstance().getTagValue("preference_wants_club_notifications") == 1) {
+            wcn = true;
+        }
+        wantsNewsNotifications.setChecked(wnn);
+        wantsClubNotifications.setChecked(wcn);
+
+        if (MOCA.getInstance().getTagValue("preference_notification_schedules_01") == 1) {
+            schedule01.setChecked(true);
+        }
+        if (MOCA.getInstance().getTagValue("preference_notification_schedules_02") == 1) {
+            schedule02.setChecked(true);
+        }
+        if (MOCA.getInstance().getTagValue("preference_notification_schedules_03") == 1) {
+            schedule03.setChecked(true);
+        }
+        if (MOCA.getInstance().getTagValue("preference_notification_schedules_04") == 1) {
+            schedule04.setChecked(true);
+        }
+        if (MOCA.getInstance().getTagValue("preference_notification_schedules_05") == 1) {
+            schedule05.setChecked(true);
+        }
+        if (MOCA.getInstance().getTagValue("preference_notification_schedules_06") == 1) {
+            schedule06.setChecked(true);
+        }
+
         wantsNewsNotifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -205,37 +236,6 @@ public class PreferencesView extends LTActivity {
                 StorePreferences();
             }
         });
-
-        // wants_notifications
-        boolean wnn = false;
-        if (MOCA.getInstance().getTagValue("preference_wants_news_notifications") == 1) {
-            wnn = true;
-        }
-        boolean wcn = false;
-        if (MOCA.getInstance().getTagValue("preference_wants_club_notifications") == 1) {
-            wcn = true;
-        }
-        wantsNewsNotifications.setChecked(wnn);
-        wantsClubNotifications.setChecked(wcn);
-
-        if (MOCA.getInstance().getTagValue("preference_notification_schedules_01") == 1) {
-            schedule01.setChecked(true);
-        }
-        if (MOCA.getInstance().getTagValue("preference_notification_schedules_02") == 1) {
-            schedule02.setChecked(true);
-        }
-        if (MOCA.getInstance().getTagValue("preference_notification_schedules_03") == 1) {
-            schedule03.setChecked(true);
-        }
-        if (MOCA.getInstance().getTagValue("preference_notification_schedules_04") == 1) {
-            schedule04.setChecked(true);
-        }
-        if (MOCA.getInstance().getTagValue("preference_notification_schedules_05") == 1) {
-            schedule05.setChecked(true);
-        }
-        if (MOCA.getInstance().getTagValue("preference_notification_schedules_06") == 1) {
-            schedule06.setChecked(true);
-        }
     }
 
     public void StorePreferences() {

@@ -151,7 +151,7 @@ public class MainViewTabs extends Fragment{
 
                 }else{
                     JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,
-                            _URL_NEWS, null, new Response.Listener<JSONObject>() {
+                            _URL_NEWS, (JSONObject) null, new Response.Listener<JSONObject>() {
 
                         @Override
                         public void onResponse(JSONObject response) {
@@ -312,7 +312,7 @@ public class MainViewTabs extends Fragment{
                                 // extras set so far are kept and the article still opens.
                                 i.putExtra("id", feedObj.getInt("post_id"));
                                 i.putExtra("title", contenidoItem.getString("titulo"));
-                                i.putExtra("imgURL", imgFinal);
+                                i.putExtra("img", imgFinal);
                                 i.putExtra("category", getArguments().getString("slug"));
                                 i.putExtra("currentCategory", getArguments().getString("title"));
                                 i.putExtra("related",contenidoItem.getString("permalink"));
@@ -365,7 +365,7 @@ public class MainViewTabs extends Fragment{
             }
         }else{
             JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,
-                    urlElDeportivo, null, new Response.Listener<JSONObject>() {
+                    urlElDeportivo, (JSONObject) null, new Response.Listener<JSONObject>() {
 
                 @Override
                 public void onResponse(JSONObject response) {
@@ -507,7 +507,7 @@ public class MainViewTabs extends Fragment{
 
                                 i.putExtra("id", feedObj.getInt("post_id"));
                                 i.putExtra("title", contenidoItem.getString("titulo"));
-                                i.putExtra("imgURL", imgFinal);
+                                i.putExtra("img", imgFinal);
                                 i.putExtra("category", getArguments().getString("slug"));
                                 i.putExtra("currentCategory", getArguments().getString("title"));
                                 i.putExtra("related",contenidoItem.getString("permalink"));

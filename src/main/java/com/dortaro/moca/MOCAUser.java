@@ -1,0 +1,16 @@
+package com.dortaro.moca;
+
+/**
+ * The app user logged in on this instance (MOCAInstance.login).
+ */
+public class MOCAUser implements MOCAPropertyContainer {
+    private final String _id;
+
+    public MOCAUser(String id) {
+        _id = id;
+    }
+
+    public String getId() {
+        return _id;
+    }
+}

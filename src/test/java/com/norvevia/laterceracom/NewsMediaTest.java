@@ -1,0 +1,82 @@
+package com.norvevia.laterceracom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norvevia.laterceracom.Activities.DigitalPaperView;
+import com.norvevia.laterceracom.Activities.FullscreenPaperPageView;
+import com.norvevia.laterceracom.Activities.TVView;
+import com.norvevia.laterceracom.Activities.Voces;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A16 digital paper, A17 TV, A18 voices. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsMediaTest extends NewsBase {
+
+    @Test
+    public void a16_paperTabsPageGridAndFullScreenPage() throws Exception {
+        final DigitalPaperView paper = launch(DigitalPaperView.class, new Intent());
+        waitFor("editions", () -> ((ViewPager) paper.findViewById(R.id.viewpager)).getAdapter() != null);
+        assertEquals(10, ((TabLayout) paper.findViewById(R.id.tabs)).getTabCount());
+
+        ViewPager pager = (ViewPager) paper.findViewById(R.id.viewpager);
+        View edition = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();
+        GridView grid = (GridView) edition.findViewById(R.id.gridView);
+        assertEquals(58, grid.getAdapter().getCount());
+        assertEquals("http://editions.example/lt/20240614/jpg/07/004.jpg", grid.getAdapter().getItem(0));
+        // Expanded inside its ScrollView: as tall as its 20 rows of pages.
+        assertTrue(grid.getLayoutParams().height > 19 * grid.getChildAt(0).getHeight());
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals("http://editions.example/lt/20240614/jpg/04/004.jpg", next(paper).getStringExtra("url"));
+        edition.findViewById(R.id.paper_cover).performClick();
+        Intent page = next(paper);
+        assertEquals("http://editions.example/lt/20240614/jpg/04/001.jpg", page.getStringExtra("url"));
+
+        FullscreenPaperPageView full = launch(FullscreenPaperPageView.class, page);
+        final ImageView image = (ImageView) full.findViewById(R.id.paper_page);
+        waitFor("page image", () -> image.getDrawable() != null);
+    }
+
+    @Test
+    public void a17_tvListsVideoRows() throws Exception {
+        TVView tv = launch(TVView.class, new Intent());
+        final ListView list = (ListView) tv.findViewById(R.id.list);
+        waitFor("TV feed", () -> list.getAdapter().getCount() == 3);
+        JSONObject first = feedItem("newsportal-tv", 0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(first.getJSONObject("contenido").getString("titulo"), ((TextView) row.findViewById(R.id.title)).getText().toString());
+        WebView video = (WebView) row.findViewById(R.id.feedVideo);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.feedImage1).getVisibility());
+        assertEquals(first.getJSONObject("contenido").getString("permalink"), shadowOf(video).getLastLoadedUrl());
+    }
+
+    @Test
+    public void a18_voicesPlayTheSpeechServiceAudio() throws Exception {
+        Voces voces = launch(Voces.class, new Intent());
+        final ListView list = (ListView) voces.findViewById(R.id.list);
+        // Three opinion posts; the quote is left out.
+        waitFor("opinion feed", () -> list.getAdapter().getCount() == 3);
+        final View row = list.getAdapter().getView(1, null, list);
+        final WebView audio = (WebView) row.findViewById(R.id.feedVideo);
+        waitFor("audio address", () -> row.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+        assertTrue(shadowOf(audio).getLastLoadData().data.contains("http://api.lectios.com/audio/111.mp3"));
+    }
+}

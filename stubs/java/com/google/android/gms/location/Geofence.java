@@ -1,0 +1,50 @@
+// Stand-in for Google Play services' com.google.android.gms.location.Geofence (a circular region with a
+// request id) and its Builder.
+package com.google.android.gms.location;
+
+public interface Geofence {
+    int GEOFENCE_TRANSITION_ENTER = 1;
+    int GEOFENCE_TRANSITION_EXIT = 2;
+    long NEVER_EXPIRE = -1L;
+
+    String getRequestId();
+
+    final class Builder {
+        private String requestId;
+        private double latitude;
+        private double longitude;
+        private float radius;
+        private int transitionTypes;
+        private long expirationDuration = NEVER_EXPIRE;
+
+        public Builder setRequestId(String requestId) {
+            this.requestId = requestId;
+            return this;
+        }
+
+        public Builder setCircularRegion(double latitude, double longitude, float radius) {
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.radius = radius;
+            return this;
+        }
+
+        public Builder setTransitionTypes(int transitionTypes) {
+            this.transitionTypes = transitionTypes;
+            return this;
+        }
+
+        public Builder setExpirationDuration(long durationMillis) {
+            this.expirationDuration = durationMillis;
+            return this;
+        }
+
+        public Geofence build() {
+            if (requestId == null || radius <= 0 || transitionTypes == 0) {
+                throw new IllegalArgumentException("Request id, circular region and transition types must be set");
+            }
+            long expiresAt = expirationDuration < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + expirationDuration;
+            return new CircularGeofence(requestId, latitude, longitude, radius, transitionTypes, expiresAt);
+        }
+    }
+}
