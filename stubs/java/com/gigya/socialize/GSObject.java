@@ -47,9 +47,4 @@ public class GSObject {
         }
         return json;
     }
-
-    @Override
-    public String toString() {
-        return toJsonString();
-    }
 }

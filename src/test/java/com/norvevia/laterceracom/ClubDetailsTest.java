@@ -2,6 +2,7 @@ package com.norvevia.laterceracom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -60,7 +61,10 @@ public class ClubDetailsTest extends ClubBaseTest {
         d.findViewById(R.id.gotoMapBtn).performClick();
         assertTrue(next(d).getDataString().startsWith("geo:0,0?q=-33.429,-70.619 ("));
 
-        d.useBenefit(null);
+        shadowOf(d).clickMenuItem(R.id.action_share);
+        Intent share = next(d).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(d.benefitUrl, share.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(d).clickMenuItem(R.id.action_usar_beneficio);
         assertTrue(shown(d, R.id.needConfirm));
         d.inputCodigoLocal.setText("c2210s7");
         d.inputValor.setText("15000");

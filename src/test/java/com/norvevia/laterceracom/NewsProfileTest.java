@@ -108,8 +108,11 @@ public class NewsProfileTest extends NewsBase {
         ProfileHistoryView history = launch(ProfileHistoryView.class, new Intent());
         final LinearLayout rows = (LinearLayout) history.findViewById(R.id.content_layout);
         waitFor("history rows", () -> rows.getChildCount() > 0);
-        String row = ((TextView) ((LinearLayout) rows.getChildAt(0)).getChildAt(0)).getText().toString();
-        assertTrue(row, row.startsWith("2x1 en caf") && row.endsWith("Aprobado"));
+        String all = "";
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            all += ((TextView) ((LinearLayout) rows.getChildAt(i)).getChildAt(0)).getText() + "\n";
+        }
+        assertTrue(all, all.matches("(?s).*2x1 en caf.*\\d\\d:\\d\\d\nAprobado\n.*"));
     }
 
     @Test
