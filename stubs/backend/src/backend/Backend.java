@@ -57,6 +57,10 @@ public class Backend {
     private static final Pattern INSTANCE = Pattern.compile("^/v1/instances/([^/]+)/?$");
 
     private static Backend running;
+    /** Hosts whose answers the app reads as Latin-1 and turns back into UTF-8 (the club screens and the
+     *  sports feed): their UTF-8 bodies go out labelled ISO-8859-1. */
+    private static final List<String> LATIN1_HOSTS = Arrays.asList("api.backend.example", "ltrest.api.example",
+            "api.benefits.example", "api.example", "sports.news.example");
 
     private final File data;
     private final HttpServer http;
@@ -285,7 +289,6 @@ public class Backend {
                 : name.endsWith(".html") ? "text/html"
                 : !name.contains(".") && bytes.length > 0 && (bytes[0] == '{' || bytes[0] == '[') ? "application/json"
                 : "text/plain";
-        if (type.equals("application/json")) bytes = ascii(new String(bytes, UTF8)).getBytes(UTF8);
         send(ex, 200, type, bytes);
     }
 
@@ -412,7 +415,7 @@ public class Backend {
         }
         JSONArray answer = new JSONArray();
         for (List<JSONObject> places : near.values()) for (JSONObject place : places) answer.put(place);
-        send(ex, 200, "application/json", ascii(answer.toString()).getBytes(UTF8));
+        send(ex, 200, "application/json", answer.toString().getBytes(UTF8));
     }
 
     // ---- login and virtual card -------------------------------------------------------------------
@@ -498,7 +501,7 @@ public class Backend {
             synchronized (this) {
                 all = events.toString();
             }
-            send(ex, 200, "application/json", ascii(all).getBytes(UTF8));
+            send(ex, 200, "application/json", all.getBytes(UTF8));
             return;
         }
         JSONObject upload = new JSONObject(body);
@@ -521,18 +524,6 @@ public class Backend {
         return dirs.toArray(new File[0]);
     }
 
-    /** JSON text with every non-ASCII character written as a \\uXXXX escape (as PHP's json_encode
-     *  does), so it reads the same whatever charset a client decodes it with. */
-    static String ascii(String json) {
-        StringBuilder out = new StringBuilder(json.length());
-        for (int i = 0; i < json.length(); i++) {
-            char c = json.charAt(i);
-            if (c < 0x80) out.append(c);
-            else out.append(String.format("\\u%04x", (int) c));
-        }
-        return out.toString();
-    }
-
     private static Map<String, String> form(String encoded) throws IOException {
         Map<String, String> values = new LinkedHashMap<String, String>();
         if (encoded == null || encoded.isEmpty()) return values;
@@ -545,12 +536,12 @@ public class Backend {
     }
 
     private static void json(HttpExchange ex, int status, Object json) throws IOException {
-        send(ex, status, "application/json", ascii(json.toString()).getBytes(UTF8));
+        send(ex, status, "application/json", json.toString().getBytes(UTF8));
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type.startsWith("application/j") || type.startsWith("text/")
-                ? type + "; charset=utf-8" : type);
+                ? type + "; charset=" + (LATIN1_HOSTS.contains(host(ex)) ? "ISO-8859-1" : "utf-8") : type);
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
