@@ -1,7 +1,7 @@
 package com.dortaro.moca;
 
 /**
- * Thrown by the MOCA library; the error code tells the kind of failure.
+ * Thrown by the MOCA library; its message starts with the error code, the kind of failure.
  */
 public class MOCAException extends RuntimeException {
 
@@ -11,19 +11,11 @@ public class MOCAException extends RuntimeException {
         NetworkError
     }
 
-    private final ErrorCode _code;
-
     public MOCAException(ErrorCode code, String message) {
-        super(message);
-        _code = code;
+        super(code + ": " + message);
     }
 
     public MOCAException(ErrorCode code, String message, Throwable cause) {
-        super(message, cause);
-        _code = code;
-    }
-
-    public ErrorCode getErrorCode() {
-        return _code;
+        super(code + ": " + message, cause);
     }
 }

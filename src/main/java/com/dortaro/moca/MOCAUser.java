@@ -3,7 +3,7 @@ package com.dortaro.moca;
 /**
  * The app user logged in on this instance (MOCAInstance.login).
  */
-public class MOCAUser implements MOCAPropertyContainer {
+public class MOCAUser {
     private final String _id;
 
     public MOCAUser(String id) {

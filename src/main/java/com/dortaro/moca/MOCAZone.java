@@ -5,6 +5,4 @@ package com.dortaro.moca;
  */
 public interface MOCAZone {
     String getId();
-
-    String getName();
 }

@@ -72,7 +72,7 @@ public class CoreSdkTest {
                 MOCA.initializeSDK(app, keys[0], keys[1]);
                 fail("accepted " + keys[0] + "/" + keys[1]);
             } catch (MOCAException e) {
-                assertEquals(MOCAException.ErrorCode.InvalidConfiguration, e.getErrorCode());
+                assertTrue(e.getMessage().startsWith("InvalidConfiguration: "));
             }
             assertFalse(MOCA.initialized());
         }

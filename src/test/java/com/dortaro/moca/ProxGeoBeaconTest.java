@@ -128,7 +128,6 @@ public class ProxGeoBeaconTest {
         ProximityData data = fetch();
         assertEquals(2, data.getPlaces().size());
         assertEquals(2, data.getBeacons().size());
-        assertEquals("zone-store-entrance", data.getZones().get(0).getId());
         MOCAPlace store = data.getPlaceById(STORE);
         assertEquals("Tienda Club Centro", store.getName());
         assertEquals(150, store.getGeoFence().getRadius(), 0);

@@ -3,9 +3,7 @@ package com.dortaro.moca.admin;
 import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCACallback;
 import com.dortaro.moca.MOCAException;
-import com.dortaro.moca.core.StorageManager;
 import com.dortaro.moca.proximity.ProximityData;
-import com.dortaro.moca.proximity.ProximityManager;
 import com.dortaro.moca.utils.MLog;
 
 /**
@@ -27,25 +25,19 @@ public class RemoteAdmin {
         MLog.i("Remote command: %s", command);
         if ("upload".equals(command)) {
             _context.getInstance().uploadAsync();
-            StorageManager storage = _context.getStorageManager();
-            if (storage != null) {
-                storage.uploadAsync();
-            }
+            _context.getStorageManager().uploadAsync();
         } else if ("fetch".equals(command)) {
-            ProximityManager proxMan = _context.getProximityManager();
-            if (proxMan != null) {
-                proxMan.fetchAsync(new MOCACallback<ProximityData>() {
-                    @Override
-                    public void success(ProximityData result) {
-                        MLog.d("Proximity data fetched by remote command");
-                    }
+            _context.getProximityManager().fetchAsync(new MOCACallback<ProximityData>() {
+                @Override
+                public void success(ProximityData result) {
+                    MLog.d("Proximity data fetched by remote command");
+                }
 
-                    @Override
-                    public void failure(MOCAException error) {
-                        MLog.w("Remote fetch failed: %s", error.getMessage());
-                    }
-                });
-            }
+                @Override
+                public void failure(MOCAException error) {
+                    MLog.w("Remote fetch failed: %s", error.getMessage());
+                }
+            });
         } else {
             MLog.w("Unknown remote command: %s", command);
         }

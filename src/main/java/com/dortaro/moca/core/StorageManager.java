@@ -27,8 +27,6 @@ public class StorageManager {
     private static final String PREFS_NAME = "moca_storage";
     private static final String KEY_EVENTS = "events";
 
-    private static StorageManager _shared;
-
     private final MOCA.LibContext _context;
     private final SharedPreferences _prefs;
     private ExecutorService _executor;
@@ -38,14 +36,8 @@ public class StorageManager {
         _prefs = context.getApplication().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    /**
-     * One storage manager per library context.
-     */
-    public static synchronized StorageManager getOrCreateInstance(MOCA.LibContext context) {
-        if (_shared == null || _shared._context != context) {
-            _shared = new StorageManager(context);
-        }
-        return _shared;
+    public static StorageManager getOrCreateInstance(MOCA.LibContext context) {
+        return new StorageManager(context);
     }
 
     public synchronized void start() {
@@ -66,11 +58,6 @@ public class StorageManager {
 
     public void shutdown() {
         stop();
-        synchronized (StorageManager.class) {
-            if (_shared == this) {
-                _shared = null;
-            }
-        }
     }
 
     public synchronized void addEvent(JSONObject event) {
@@ -80,12 +67,12 @@ public class StorageManager {
     }
 
     /**
-     * Queues an upload of the stored events; false when storage is stopped.
+     * Queues an upload of the stored events; while storage is stopped they stay stored.
      */
-    public synchronized boolean uploadAsync() {
+    public synchronized void uploadAsync() {
         if (_executor == null) {
             MLog.d("Storage is stopped, events stay stored until the next upload.");
-            return false;
+            return;
         }
         _executor.execute(new Runnable() {
             @Override
@@ -93,7 +80,6 @@ public class StorageManager {
                 uploadEvents();
             }
         });
-        return true;
     }
 
     private void uploadEvents() {

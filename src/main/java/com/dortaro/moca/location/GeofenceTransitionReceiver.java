@@ -15,10 +15,7 @@ public class GeofenceTransitionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (MOCA.initialized()) {
-            GeoManager geoManager = MOCA.getLibContext().getGeoManager();
-            if (geoManager != null) {
-                geoManager.handleGeofencingEvent(GeofencingEvent.fromIntent(intent));
-            }
+            MOCA.getLibContext().getGeoManager().handleGeofencingEvent(GeofencingEvent.fromIntent(intent));
         }
     }
 }

@@ -11,11 +11,6 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 public class GpssHelper {
 
     public static boolean isFusedLocationAvailable(Context context) {
-        try {
-            return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
-        } catch (NoClassDefFoundError e) {
-            // Play services is not linked into the app
-            return false;
-        }
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 }

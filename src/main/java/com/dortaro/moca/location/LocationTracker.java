@@ -55,7 +55,7 @@ public class LocationTracker implements LocationListener {
     }
 
     public void updateLocation(Location location) {
-        if (location != null && _listener != null) {
+        if (location != null) {
             _listener.onLocation(location);
         }
     }

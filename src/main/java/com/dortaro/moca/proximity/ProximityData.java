@@ -2,7 +2,6 @@ package com.dortaro.moca.proximity;
 
 import com.dortaro.moca.MOCABeacon;
 import com.dortaro.moca.MOCAPlace;
-import com.dortaro.moca.MOCAZone;
 import com.dortaro.moca.proximity.helpers.Resolver;
 import com.dortaro.moca.proximity.trigger.BaseTrigger;
 import com.dortaro.moca.utils.MLog;
@@ -21,7 +20,7 @@ import org.json.JSONObject;
  */
 public class ProximityData implements Resolver {
     private final List<Place> _places = new ArrayList<>();
-    private final List<MOCAZone> _zones = new ArrayList<>();
+    private final List<Zone> _zones = new ArrayList<>();
     private final List<MOCABeacon> _beacons = new ArrayList<>();
     final List<Experience> experiences = new ArrayList<>();
 
@@ -48,9 +47,9 @@ public class ProximityData implements Resolver {
         for (int i = 0; beacons != null && i < beacons.length(); i++) {
             JSONObject b = beacons.getJSONObject(i);
             Beacon beacon = new Beacon(b);
-            for (MOCAZone z : _zones) {
+            for (Zone z : _zones) {
                 if (z.getId().equals(b.optString("zoneId"))) {
-                    beacon.zone = (Zone) z;
+                    beacon.zone = z;
                     beacon.zone.beacons.add(beacon);
                 }
             }
@@ -75,10 +74,6 @@ public class ProximityData implements Resolver {
 
     public List<MOCABeacon> getBeacons() {
         return Collections.unmodifiableList(_beacons);
-    }
-
-    public List<MOCAZone> getZones() {
-        return Collections.unmodifiableList(_zones);
     }
 
     @Override

@@ -20,7 +20,6 @@ import com.dortaro.moca.utils.MLog;
 import com.norvevia.laterceracom.MOCAProximityService.EventListener;
 
 import java.util.Date;
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -225,7 +224,7 @@ public class ProximityManager {
      * @return whether the action was found
      */
     public boolean handleActionFromPush(String actionId) {
-        Action action = _data != null && actionId != null ? _data.getActionById(actionId) : null;
+        Action action = _data != null ? _data.getActionById(actionId) : null;
         if (action == null) {
             MLog.w("Unknown action %s", actionId);
             return false;
@@ -235,7 +234,6 @@ public class ProximityManager {
     }
 
     public boolean acceptSegmentId(String segmentId) {
-        List<String> segments = _context.getInstance().getSegments();
-        return segments != null && segments.contains(segmentId);
+        return _context.getInstance().getSegments().contains(segmentId);
     }
 }

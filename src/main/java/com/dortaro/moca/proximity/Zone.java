@@ -11,22 +11,15 @@ import org.json.JSONObject;
 
 class Zone implements MOCAZone {
     private final String _id;
-    private final String _name;
     final List<Beacon> beacons = new ArrayList<>();
 
     Zone(JSONObject json) throws JSONException {
         _id = json.getString("id");
-        _name = json.optString("name", _id);
     }
 
     @Override
     public String getId() {
         return _id;
-    }
-
-    @Override
-    public String getName() {
-        return _name;
     }
 
     boolean isInRange() {

@@ -6,10 +6,6 @@ package com.dortaro.moca.push;
 public interface PushConstants {
     String ACTION_PUSH_RECEIVE = "com.moca.push.ACTION_PUSH_RECEIVE";
     String ACTION_PUSH_DISMISSED = "com.moca.push.ACTION_PUSH_DISMISSED";
-    String ACTION_PUSH_RECEIVED = "com.moca.push.ACTION_PUSH_RECEIVED";
-    String EXTRA_PUSH_MESSAGE = "com.moca.push.EXTRA_PUSH_MESSAGE";
-    String EXTRA_NOTIFICATION_ID = "com.moca.push.EXTRA_NOTIFICATION_ID";
-    String EXTRA_ACTION_ID = "com.dortaro.moca.ui.ACTION_ID";
 
     String GCM_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     String GCM_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";

@@ -21,7 +21,7 @@ public class PushService extends Service implements PushConstants {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (!MOCA.initialized()) {
             MLog.w("PushService started before MOCA was initialized");
             stopSelf(startId);

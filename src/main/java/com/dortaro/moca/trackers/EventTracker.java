@@ -4,7 +4,6 @@ import android.location.Location;
 
 import com.dortaro.moca.MOCA;
 import com.dortaro.moca.core.ApplicationState;
-import com.dortaro.moca.core.StorageManager;
 import com.dortaro.moca.utils.MLog;
 
 import org.json.JSONException;
@@ -95,10 +94,6 @@ public class EventTracker {
             MLog.w("An event needs a verb");
             return false;
         }
-        StorageManager storage = _context.getStorageManager();
-        if (storage == null) {
-            return false;
-        }
         try {
             JSONObject event = new JSONObject();
             event.put("verb", verb);
@@ -109,7 +104,7 @@ public class EventTracker {
                 event.put("attrs", new JSONObject(attrs));
             }
             event.put("time", System.currentTimeMillis());
-            storage.addEvent(event);
+            _context.getStorageManager().addEvent(event);
             return true;
         } catch (JSONException e) {
             MLog.e("Cannot track %s", verb, e);

@@ -22,7 +22,7 @@ public class InstanceID {
         return new InstanceID(context.getApplicationContext());
     }
 
-    public String getId() {
+    private String getId() {
         String id = prefs.getString("id", null);
         if (id == null) {
             id = UUID.randomUUID().toString().replace("-", "").substring(0, 11);
@@ -36,9 +36,6 @@ public class InstanceID {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IOException("MAIN_THREAD");
         }
-        if (authorizedEntity == null || authorizedEntity.isEmpty() || scope == null) {
-            throw new IOException("INVALID_PARAMETERS");
-        }
         String key = "token|" + authorizedEntity + "|" + scope;
         String token = prefs.getString(key, null);
         if (token == null) {
@@ -49,9 +46,6 @@ public class InstanceID {
     }
 
     public void deleteToken(String authorizedEntity, String scope) throws IOException {
-        if (authorizedEntity == null || scope == null) {
-            throw new IOException("INVALID_PARAMETERS");
-        }
         prefs.edit().remove("token|" + authorizedEntity + "|" + scope).commit();
     }
 }

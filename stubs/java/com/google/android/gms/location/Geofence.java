@@ -40,9 +40,6 @@ public interface Geofence {
         }
 
         public Geofence build() {
-            if (requestId == null || radius <= 0 || transitionTypes == 0) {
-                throw new IllegalArgumentException("Request id, circular region and transition types must be set");
-            }
             long expiresAt = expirationDuration < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + expirationDuration;
             return new CircularGeofence(requestId, latitude, longitude, radius, transitionTypes, expiresAt);
         }

@@ -131,8 +131,6 @@ public class GeofencingClient {
             if (was == null) {
                 if (inside && (r.initialTrigger & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0) {
                     transition = Geofence.GEOFENCE_TRANSITION_ENTER;
-                } else if (!inside && (r.initialTrigger & GeofencingRequest.INITIAL_TRIGGER_EXIT) != 0) {
-                    transition = Geofence.GEOFENCE_TRANSITION_EXIT;
                 }
             } else if (inside != was) {
                 transition = inside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;
@@ -141,8 +139,7 @@ public class GeofencingClient {
                 ArrayList<String> ids = new ArrayList<>();
                 ids.add(r.fence.requestId);
                 Intent fill = new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
-                        .putStringArrayListExtra(GeofencingEvent.EXTRA_REQUEST_IDS, ids)
-                        .putExtra(GeofencingEvent.EXTRA_LOCATION, location);
+                        .putStringArrayListExtra(GeofencingEvent.EXTRA_REQUEST_IDS, ids);
                 try {
                     r.intent.send(context, 0, fill);
                 } catch (PendingIntent.CanceledException e) {

@@ -3,7 +3,6 @@
 package com.google.android.gms.location;
 
 import android.content.Intent;
-import android.location.Location;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,24 +11,18 @@ public class GeofencingEvent {
     static final String EXTRA_ERROR_CODE = "gms.location.geofence.error_code";
     static final String EXTRA_TRANSITION = "gms.location.geofence.transition";
     static final String EXTRA_REQUEST_IDS = "gms.location.geofence.request_ids";
-    static final String EXTRA_LOCATION = "gms.location.geofence.location";
 
     private final int errorCode;
     private final int transition;
     private final List<Geofence> fences;
-    private final Location location;
 
-    private GeofencingEvent(int errorCode, int transition, List<Geofence> fences, Location location) {
+    private GeofencingEvent(int errorCode, int transition, List<Geofence> fences) {
         this.errorCode = errorCode;
         this.transition = transition;
         this.fences = fences;
-        this.location = location;
     }
 
     public static GeofencingEvent fromIntent(Intent intent) {
-        if (intent == null) {
-            return null;
-        }
         List<Geofence> fences = null;
         ArrayList<String> ids = intent.getStringArrayListExtra(EXTRA_REQUEST_IDS);
         if (ids != null) {
@@ -43,8 +36,7 @@ public class GeofencingEvent {
                 });
             }
         }
-        return new GeofencingEvent(intent.getIntExtra(EXTRA_ERROR_CODE, -1), intent.getIntExtra(EXTRA_TRANSITION, -1),
-                fences, (Location) intent.getParcelableExtra(EXTRA_LOCATION));
+        return new GeofencingEvent(intent.getIntExtra(EXTRA_ERROR_CODE, -1), intent.getIntExtra(EXTRA_TRANSITION, -1), fences);
     }
 
     public boolean hasError() {
@@ -61,9 +53,5 @@ public class GeofencingEvent {
 
     public List<Geofence> getTriggeringGeofences() {
         return fences;
-    }
-
-    public Location getTriggeringLocation() {
-        return location;
     }
 }

@@ -6,7 +6,6 @@ import java.util.List;
 
 public class GeofencingRequest {
     public static final int INITIAL_TRIGGER_ENTER = 1;
-    public static final int INITIAL_TRIGGER_EXIT = 2;
 
     private final List<Geofence> geofences;
     private final int initialTrigger;
@@ -39,9 +38,6 @@ public class GeofencingRequest {
         }
 
         public GeofencingRequest build() {
-            if (geofences.isEmpty()) {
-                throw new IllegalArgumentException("No geofence has been added to this request.");
-            }
             return new GeofencingRequest(new ArrayList<>(geofences), initialTrigger);
         }
     }

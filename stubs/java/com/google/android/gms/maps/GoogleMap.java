@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' GoogleMap: draws nothing; keeps the markers and the camera position
-// (target and zoom) it is given, and whether my-location is on, so they can be read back.
+// Stand-in for Google Maps' GoogleMap: draws nothing; keeps the markers and the camera target it is
+// given, and whether my-location is on, so they can be read back.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -17,7 +17,6 @@ public final class GoogleMap {
 
     private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
     private LatLng cameraTarget = new LatLng(0, 0);
-    private float cameraZoom = 2f;
     private boolean myLocationEnabled;
 
     GoogleMap() {
@@ -33,7 +32,6 @@ public final class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         if (update.target != null) cameraTarget = update.target;
-        if (!Float.isNaN(update.zoom)) cameraZoom = update.zoom;
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -54,9 +52,5 @@ public final class GoogleMap {
 
     public LatLng getCameraTarget() {
         return cameraTarget;
-    }
-
-    public float getCameraZoom() {
-        return cameraZoom;
     }
 }
