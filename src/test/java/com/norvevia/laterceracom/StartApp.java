@@ -41,9 +41,14 @@ public class StartApp {
             if (text.isEmpty()) continue;
             View view = find(activity.getWindow().getDecorView(), text);
             if (view == null) throw new IllegalStateException("nothing on the screen reads \"" + text + "\"");
+            // A tap lands on the nearest view that takes clicks, as a finger would.
+            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
             view.performClick();
             settle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
+            Intent next;
+            do {
+                next = shadowOf(activity).getNextStartedActivity();
+            } while (next != null && next.getComponent() == null); // such as the permission request
             if (next != null) activity = open(next);
         }
         System.out.println("== " + activity.getClass().getSimpleName());
