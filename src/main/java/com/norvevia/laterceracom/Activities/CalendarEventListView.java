@@ -1,13 +1,6 @@
 package com.norvevia.laterceracom.Activities;
 
-import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.android.volley.Response;
@@ -16,7 +9,7 @@ import com.android.volley.toolbox.JsonArrayRequest;
 import com.norvevia.laterceracom.Adapters.CalendarItemAdapter;
 import com.norvevia.laterceracom.AppController;
 import com.norvevia.laterceracom.Items.CalendarItem;
-import com.norvevia.laterceracom.LTCustoms.LTActivity;
+import com.norvevia.laterceracom.LTCustoms.LTDrawerActivity;
 import com.norvevia.laterceracom.R;
 import com.norvevia.laterceracom.Utils;
 
@@ -32,8 +25,7 @@ import org.json.JSONObject;
  * The club's events (drawer nav_events), listed through CalendarItemAdapter; rows open
  * ContestOrEventDetailsView. CalendarContestsListView is the same screen over the contests list.
  */
-public class CalendarEventListView extends LTActivity
-        implements NavigationView.OnNavigationItemSelectedListener {
+public class CalendarEventListView extends LTDrawerActivity {
     protected String URL = "http://api.backend.example/club/events/";
     protected int title = R.string.club_events_title;
     private List<CalendarItem> calendarItems = new ArrayList<CalendarItem>();
@@ -43,25 +35,7 @@ public class CalendarEventListView extends LTActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calendar_list);
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimaryDark));
-        }
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle(title);
-        setSupportActionBar(toolbar);
-
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.setDrawerListener(toggle);
-        toggle.syncState();
-
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navigationView.setNavigationItemSelectedListener(this);
-
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(R.drawable.toolbar_menu);
+        setUpDrawer(getString(title));
 
         listAdapter = new CalendarItemAdapter(this, calendarItems);
         ((ListView) findViewById(R.id.list)).setAdapter(listAdapter);
@@ -111,24 +85,5 @@ public class CalendarEventListView extends LTActivity
             e.printStackTrace();
         }
         listAdapter.notifyDataSetChanged();
-    }
-
-    @Override
-    public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.isDrawerOpen(GravityCompat.START)) {
-            drawer.closeDrawer(GravityCompat.START);
-        } else {
-            super.onBackPressed();
-            overridePendingTransition(R.anim.transition3, R.anim.transition4);
-        }
-    }
-
-    @Override
-    public boolean onNavigationItemSelected(MenuItem item) {
-        Utils.onNavigationItemSelected(this, item.getItemId());
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(GravityCompat.START);
-        return true;
     }
 }

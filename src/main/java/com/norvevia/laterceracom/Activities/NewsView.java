@@ -1,22 +1,14 @@
 package com.norvevia.laterceracom.Activities;
 
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.widget.Toolbar;
 import android.text.Html;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.android.volley.Response;
@@ -24,7 +16,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.norvevia.laterceracom.AppController;
 import com.norvevia.laterceracom.Items.MainViewTabs;
-import com.norvevia.laterceracom.LTCustoms.LTActivity;
+import com.norvevia.laterceracom.LTCustoms.LTDrawerActivity;
 import com.norvevia.laterceracom.R;
 import com.norvevia.laterceracom.Utils;
 
@@ -40,12 +32,9 @@ import org.json.JSONObject;
  * News home: one tab per "portada" section of the "headlines" list, plus a "my selection" tab over
  * the saved sections, with the drawer and the profile and preferences buttons.
  */
-public class NewsView extends LTActivity
-        implements NavigationView.OnNavigationItemSelectedListener {
+public class NewsView extends LTDrawerActivity {
     private static final String SECTIONS_URL = "http://www.newsportal.example/wp-content/json/secciones.json";
 
-    private Toolbar toolbar;
-    private ActionBar actionBar;
     private ViewPager viewPager;
     private TabLayout tabLayout;
 
@@ -54,26 +43,7 @@ public class NewsView extends LTActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimaryDark));
-        }
-
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle("");
-        setSupportActionBar(toolbar);
-
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.setDrawerListener(toggle);
-        toggle.syncState();
-
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navigationView.setNavigationItemSelectedListener(this);
-
-        actionBar = getSupportActionBar();
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setHomeAsUpIndicator(R.drawable.toolbar_menu);
+        setUpDrawer("");
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -148,22 +118,6 @@ public class NewsView extends LTActivity
         if (first > 0) {
             viewPager.setCurrentItem(first);
         }
-    }
-
-    /*BACK*/
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        overridePendingTransition(R.anim.transition3, R.anim.transition4);
-    }
-
-    @SuppressWarnings("StatementWithEmptyBody")
-    @Override
-    public boolean onNavigationItemSelected(MenuItem item) {
-        Utils.onNavigationItemSelected(this, item.getItemId());
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(GravityCompat.START);
-        return true;
     }
 
     public void OpenProfile(View v){Utils.OpenProfile(this);}

@@ -1,14 +1,6 @@
 package com.norvevia.laterceracom.Activities;
 
-import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,7 +11,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.norvevia.laterceracom.Adapters.NewsInitAdapter;
 import com.norvevia.laterceracom.AppController;
 import com.norvevia.laterceracom.Items.NewsItem;
-import com.norvevia.laterceracom.LTCustoms.LTActivity;
+import com.norvevia.laterceracom.LTCustoms.LTDrawerActivity;
 import com.norvevia.laterceracom.R;
 import com.norvevia.laterceracom.Utils;
 
@@ -34,10 +26,7 @@ import org.json.JSONObject;
  * Lists one section feed through NewsInitAdapter: the TV section as "tercera_tv" video rows here,
  * the opinion section as "voces" audio rows in Voces.
  */
-public class TVView extends LTActivity
-        implements NavigationView.OnNavigationItemSelectedListener {
-    private Toolbar toolbar;
-    private ActionBar actionBar;
+public class TVView extends LTDrawerActivity {
     protected String feedURL = Utils.mURLTERCERATV;
     protected String rowType = "tercera_tv";
     private List<NewsItem> feedItems = new ArrayList<NewsItem>();
@@ -48,26 +37,7 @@ public class TVView extends LTActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tv);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimaryDark));
-        }
-
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle("");
-        setSupportActionBar(toolbar);
-
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.setDrawerListener(toggle);
-        toggle.syncState();
-
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navigationView.setNavigationItemSelectedListener(this);
-
-        actionBar = getSupportActionBar();
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setHomeAsUpIndicator(R.drawable.toolbar_menu);
+        setUpDrawer("");
 
         ListView listView = (ListView) findViewById(R.id.list);
         listAdapter = new NewsInitAdapter(this, feedItems);
@@ -108,22 +78,6 @@ public class TVView extends LTActivity
             e.printStackTrace();
         }
         listAdapter.notifyDataSetChanged();
-    }
-
-    /*BACK*/
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        overridePendingTransition(R.anim.transition3, R.anim.transition4);
-    }
-
-    @SuppressWarnings("StatementWithEmptyBody")
-    @Override
-    public boolean onNavigationItemSelected(MenuItem item) {
-        Utils.onNavigationItemSelected(this, item.getItemId());
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(GravityCompat.START);
-        return true;
     }
 
     public void OpenProfile(View v){Utils.OpenProfile(this);}
