@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -73,9 +74,13 @@ public abstract class NewsBase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** The activity the given one started last (dropped from the queue). */
+    /** The next activity the given one started (dropped from the queue), past permission requests. */
     static Intent next(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
+        Intent i;
+        do {
+            i = shadowOf(a).getNextStartedActivity();
+        } while (i != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction()));
+        return i;
     }
 
     static String started(Activity a) {

@@ -94,8 +94,9 @@ public class NewsWelcomeTest extends NewsBase {
         for (int i = 0; i < typed.length; i++) ((EditText) form.getChildAt(i)).setText(typed[i]);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitFor("login answer", () -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(".Activities.SliderView", started(main));
+        Intent[] opened = new Intent[1];
+        waitFor("login answer", () -> (opened[0] = next(main)) != null);
+        assertEquals(".Activities.SliderView", opened[0].getComponent().getShortClassName());
         assertTrue(main.isFinishing());
         assertEquals("pedro.soto@example.com", prefs().getString("user_email", null));
         assertEquals("true", prefs().getString("user_subscriber", null));
