@@ -118,7 +118,7 @@ public class PushGcmTest {
         b.putString("cid", canonicalId);
         b.putString("expiry", expiry);
         b.putString("segment", segment);
-        b.putString("title", "La Tercera");
+        b.putString("title", "Noticias");
         b.putString("alert", "Nuevo beneficio Club");
         return b;
     }
