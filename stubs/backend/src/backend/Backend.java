@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -475,6 +476,7 @@ public class Backend {
     private void instance(HttpExchange ex, String id, String body) throws IOException, JSONException {
         if (body != null) {
             JSONObject instance = new JSONObject(body);
+            instance.put("segments", segmentsOf(instance));
             synchronized (this) {
                 instances.put(id, instance);
             }
@@ -487,6 +489,24 @@ public class Backend {
         }
         if (instance == null) send(ex, 404, "application/json", "{\"error\":\"no such instance\"}".getBytes(UTF8));
         else json(ex, 200, instance);
+    }
+
+    /** The segments an instance is in: segments.json maps each segment to the tag values it asks for. */
+    private JSONArray segmentsOf(JSONObject instance) throws IOException, JSONException {
+        JSONArray in = new JSONArray();
+        JSONObject segments = read("cloud.moca.example/v1/segments.json");
+        JSONObject tags = instance.optJSONObject("tags");
+        for (Iterator<String> ids = segments == null ? null : segments.keys(); ids != null && ids.hasNext(); ) {
+            String id = ids.next();
+            JSONObject wanted = segments.getJSONObject(id);
+            boolean member = true;
+            for (Iterator<String> names = wanted.keys(); names.hasNext(); ) {
+                String name = names.next();
+                member &= tags != null && tags.optDouble(name) == wanted.getDouble(name);
+            }
+            if (member) in.put(id);
+        }
+        return in;
     }
 
     private void events(HttpExchange ex, String body) throws IOException, JSONException {

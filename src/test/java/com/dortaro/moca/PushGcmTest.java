@@ -167,5 +167,12 @@ public class PushGcmTest {
         deliver(gcm(sender, "push-5", String.valueOf(System.currentTimeMillis() + 60000), null));
         assertEquals(2, shadowOf(nm).size());
         assertEquals(2, pushesReceived());
+
+        // The cloud puts the instance in a segment by its tags; a message for that segment shows.
+        MOCA.getInstance().addTag("preference_wants_news_notifications", "=1");
+        MOCA.getInstance().save(null);
+        waitFor(() -> MOCA.getInstance().getSegments().contains("news_readers"));
+        deliver(gcm(sender, "push-6", null, "news_readers"));
+        assertEquals(3, pushesReceived());
     }
 }

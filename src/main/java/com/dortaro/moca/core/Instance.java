@@ -186,9 +186,11 @@ public class Instance implements MOCAInstance {
         _uploader.execute(new Runnable() {
             @Override
             public void run() {
-                final boolean ok = base != null
-                        && StorageManager.postJson(base + "/instances/" + _id, body) != null;
-                if (!ok) {
+                String answer = base == null ? null : StorageManager.postJson(base + "/instances/" + _id, body);
+                final boolean ok = answer != null;
+                if (ok) {
+                    takeSegments(answer);
+                } else {
                     MLog.w("Instance upload failed");
                 }
                 if (callback != null) {
@@ -206,6 +208,23 @@ public class Instance implements MOCAInstance {
                 }
             }
         });
+    }
+
+    /** The cloud answers an upload with the segments it puts this instance in. */
+    private synchronized void takeSegments(String answer) {
+        try {
+            JSONArray segments = new JSONObject(answer).optJSONArray("segments");
+            if (segments == null) {
+                return;
+            }
+            _segments.clear();
+            for (int i = 0; i < segments.length(); i++) {
+                _segments.add(segments.getString(i));
+            }
+            save();
+        } catch (JSONException e) {
+            MLog.w("Unreadable instance answer");
+        }
     }
 
     @Override
