@@ -11,6 +11,7 @@ import java.util.Properties;
  */
 public class MOCAConfig {
     private static final String CONFIG_FILE = "MOCA.properties";
+    private static final String DEFAULT_CLOUD_URL = "http://cloud.moca.example/v1";
 
     private final Properties _props;
 
@@ -95,10 +96,10 @@ public class MOCAConfig {
     }
 
     /**
-     * Base URL of the MOCA cloud, null when the configuration names none.
+     * Base URL of the MOCA cloud; the SDK's own cloud when the configuration names none.
      */
     public String getCloudUrl() {
-        return _props.getProperty("moca.cloud.url");
+        return _props.getProperty("moca.cloud.url", DEFAULT_CLOUD_URL);
     }
 
     public String getBeaconProfile() {

@@ -11,6 +11,7 @@ import com.android.volley.toolbox.Volley;
 import com.dortaro.moca.MOCA;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.norvevia.laterceracom.MOCAProximityService.ProximityEventListener;
 
 /**
  * The Application: one Volley queue and image loader for every screen, the analytics tracker the
@@ -49,6 +50,7 @@ public class AppController extends Application {
         });
         mTracker = GoogleAnalytics.getInstance(this).newTracker("UA-00000000-1");
         MOCA.initializeSDK(this);
+        ProximityEventListener.listen(this);
     }
 
     public static synchronized AppController getInstance() {

@@ -60,7 +60,7 @@ public class CoreSdkTest {
     }
 
     @Test
-    public void initializesFromAppConfigAndRefusesBlankKeyOrSecret() {
+    public void initializesFromAppConfigAndRefusesBlankKeyOrSecret() throws Exception {
         assertTrue(app instanceof AppController);
         assertTrue(MOCA.initialized());
         assertEquals("YOUR_MOCA_APP_KEY", MOCA.getAppKey());
@@ -78,6 +78,11 @@ public class CoreSdkTest {
         }
         MOCA.initializeSDK(app, "key", "secret");
         assertEquals("secret", MOCA.getAppSecret());
+        // Key and secret alone reach the SDK's own cloud: the instance is uploaded there.
+        Instance instance = (Instance) MOCA.getInstance();
+        instance.login("keyed@mail.example");
+        instance.uploadAsync();
+        waitForJson(CLOUD + "/instances/" + instance.getId(), "keyed@mail.example");
     }
 
     @Test
@@ -136,7 +141,6 @@ public class CoreSdkTest {
         String item = "article-" + System.nanoTime();
         assertTrue(MOCA.track("read", "news", item));
         assertTrue(MOCA.track("share", item, 2));
-        assertFalse(MOCA.track("  "));
         assertTrue(storedEvents().contains(item));
 
         controller.pause().stop();

@@ -10,7 +10,10 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,7 +21,7 @@ import android.os.Looper;
 
 import com.dortaro.moca.proximity.ProximityData;
 import com.dortaro.moca.proximity.ProximityManager;
-import com.norvevia.laterceracom.MOCAProximityService.EventListener;
+import com.norvevia.laterceracom.MOCAProximityService.ProximityEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
@@ -43,20 +47,26 @@ public class ProxGeoBeaconTest {
     private static final String UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
 
     private Application app;
-    private final List<String> events = new ArrayList<>();
+    private int seen;
 
-    /** Records what the proximity service hands to the app. */
-    private final EventListener listener = new EventListener() {
-        public void didEnterPlace(MOCAPlace place) { events.add("enterPlace " + place.getId()); }
-        public void didEnterZone(MOCAZone zone) { events.add("enterZone " + zone.getId()); }
-        public void didEnterRange(MOCABeacon beacon, MOCAProximity p) { events.add("enterRange " + beacon.getId() + " " + p); }
-        public void didBeaconProximityChange(MOCABeacon beacon, MOCAProximity b, MOCAProximity a) { events.add("change " + b + ">" + a); }
-        public void didExitRange(MOCABeacon beacon) { events.add("exitRange " + beacon.getId()); }
-        public void didExitZone(MOCAZone zone) { events.add("exitZone " + zone.getId()); }
-        public void didExitPlace(MOCAPlace place) { events.add("exitPlace " + place.getId()); }
-        public boolean handleCustomTrigger(String content) { events.add("custom " + content); return true; }
-        public void didLoadedBeaconsData(List<MOCABeacon> beacons) { events.add("loaded " + beacons.size()); }
-    };
+    /** What the app's proximity listener logged since the last call. */
+    private List<String> events() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PROXIMITY");
+        List<String> out = new ArrayList<>();
+        for (ShadowLog.LogItem item : logs.subList(seen, logs.size())) {
+            out.add(item.msg);
+        }
+        seen = logs.size();
+        return out;
+    }
+
+    /** The address the app asked a viewer to open, if any. */
+    private String viewed() {
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        return opened.getDataString();
+    }
 
     @Before
     public void setUp() {
@@ -70,14 +80,20 @@ public class ProxGeoBeaconTest {
         }
         MOCA.initializeSDK(app);
         assertNotNull(MOCA.getProximityService());
-        MOCA.getProximityService().setEventListener(listener);
+        ProximityEventListener.listen(app);
         try {
             // The service's own fetch at start, so the tests' fetch is the one in use.
-            waitFor(() -> events.contains("loaded 2"));
+            waitFor(() -> events().contains("2 beacons loaded"));
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        events.clear();
+        // A device with a web browser.
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
     }
 
     @After
@@ -131,21 +147,21 @@ public class ProxGeoBeaconTest {
         MOCAPlace store = data.getPlaceById(STORE);
         assertEquals("Tienda Club Centro", store.getName());
         assertEquals(150, store.getGeoFence().getRadius(), 0);
-        assertTrue(events.contains("loaded 2"));
+        assertEquals("[2 beacons loaded]", events().toString());
 
         // Geofences registered from the places: a fix inside the store is an entry, the office
         // (far away) gets no transition.
         moveTo(-33.4378, -70.6506);
         assertEquals(MOCARegionState.Inside, store.getCurrentState());
         assertEquals(MOCARegionState.Unknown, data.getPlaceById(OFFICE).getCurrentState());
-        assertTrue(events.contains("enterPlace " + STORE));
+        assertEquals("[Entered place " + STORE + "]", events().toString());
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager notifications = shadowOf(nm);
         assertEquals(0, notifications.size());
         moveTo(-33.4500, -70.6506);
         assertEquals(MOCARegionState.Outside, store.getCurrentState());
-        assertTrue(events.contains("exitPlace " + STORE));
+        assertEquals("[Left place " + STORE + "]", events().toString());
         // The ExitPlaceTrigger's action is a local push tagged with its action id.
         Notification push = notifications.getNotification("action-thanks-visit", 0);
         assertNotNull(push);
@@ -157,41 +173,47 @@ public class ProxGeoBeaconTest {
         MOCA.getLibContext().getProximityManager().onExitGeoPlace(STORE);
         assertEquals(0, notifications.size());
 
-        // Clicking the local push runs the action: its content goes to the app's listener.
-        assertTrue(!events.contains("custom club://benefits"));
+        // Clicking the local push runs the action: the app's listener opens its address.
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
         push.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(events.contains("custom club://benefits"));
+        assertEquals("http://www.benefitsclub.example/", viewed());
+
+        // Content that nothing opens is not handled: the click opens the launcher instead.
+        shadowOf(app.getPackageManager()).clearIntentFilterForActivity(
+                new ComponentName("org.example.browser", "org.example.browser.Browser"));
+        push.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(".Activities.MainActivity", shadowOf(app).getNextStartedActivity().getComponent().getShortClassName());
     }
 
     @Test
     public void beaconMovingFromFarToNearFiresEnterBeaconRangeTriggerOnce() throws Exception {
         fetch();
         ProximityManager proximity = MOCA.getLibContext().getProximityManager();
-        events.clear();
+        events();
 
         proximity.onBeaconRanged(UUID, 100, 1, MOCAProximity.Far);
-        assertEquals("[enterRange beacon-store-door Far, enterZone zone-store-entrance]", events.toString());
+        assertEquals("[Beacon beacon-store-door in range, Far, Entered zone zone-store-entrance]", events().toString());
 
-        events.clear();
         proximity.onBeaconRanged(UUID, 100, 1, MOCAProximity.Near);
-        assertEquals("[change Far>Near, custom club://welcome-store]", events.toString());
+        assertEquals("[Beacon beacon-store-door from Far to Near, Opening http://tienda.benefitsclub.example/]", events().toString());
+        assertEquals("http://tienda.benefitsclub.example/", viewed());
 
         // Closer still, or the same again: already in range, no new firing.
-        events.clear();
         proximity.onBeaconRanged(UUID, 100, 1, MOCAProximity.Immediate);
         proximity.onBeaconRanged(UUID, 100, 1, MOCAProximity.Immediate);
         // The other beacon of the zone keeps the zone entered when the first leaves.
         proximity.onBeaconRanged(UUID, 100, 2, MOCAProximity.Far);
         proximity.onBeaconRanged(UUID, 100, 1, MOCAProximity.Unknown);
         proximity.onBeaconRanged(UUID, 100, 2, MOCAProximity.Unknown);
-        assertEquals("[change Near>Immediate, enterRange beacon-store-counter Far, exitRange beacon-store-door,"
-                + " exitRange beacon-store-counter, exitZone zone-store-entrance]", events.toString());
+        assertEquals("[Beacon beacon-store-door from Near to Immediate, Beacon beacon-store-counter in range, Far,"
+                + " Beacon beacon-store-door out of range, Beacon beacon-store-counter out of range,"
+                + " Left zone zone-store-entrance]", events().toString());
 
         // Back from out of range straight to Near fires again; an unknown beacon is ignored.
-        events.clear();
         proximity.onBeaconRanged(UUID, 100, 1, MOCAProximity.Near);
         proximity.onBeaconRanged(UUID, 999, 1, MOCAProximity.Near);
-        assertTrue(events.contains("custom club://welcome-store"));
+        assertTrue(events().contains("Opening http://tienda.benefitsclub.example/"));
     }
 }

@@ -160,8 +160,10 @@ public class PushGcmTest {
         assertEquals(1, shadowOf(nm).size());
         assertEquals(1, pushesReceived());
 
-        // Canonical ids are remembered across a restart of the SDK.
+        // Canonical ids are remembered across a restart of the SDK (registered again once its
+        // shutdown has given up the old token).
         restartSdk();
+        registerToken();
         deliver(gcm(sender, "push-1", null, null));
         assertEquals(1, pushesReceived());
         deliver(gcm(sender, "push-5", String.valueOf(System.currentTimeMillis() + 60000), null));

@@ -211,17 +211,15 @@ public class ProximityManager {
         }
     }
 
-    private void performAction(Action action) {
+    private boolean performAction(Action action) {
         EventListener listener = getListener();
-        if (listener != null && action.content != null) {
-            listener.handleCustomTrigger(action.content);
-        }
+        return listener != null && action.content != null && listener.handleCustomTrigger(action.content);
     }
 
     /**
      * Runs the action with this id (from a clicked local push or a custom-action push).
      *
-     * @return whether the action was found
+     * @return whether the action was found and its content handled
      */
     public boolean handleActionFromPush(String actionId) {
         Action action = _data != null ? _data.getActionById(actionId) : null;
@@ -229,8 +227,7 @@ public class ProximityManager {
             MLog.w("Unknown action %s", actionId);
             return false;
         }
-        performAction(action);
-        return true;
+        return performAction(action);
     }
 
     public boolean acceptSegmentId(String segmentId) {

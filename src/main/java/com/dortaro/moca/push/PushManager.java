@@ -277,8 +277,8 @@ public class PushManager implements PushConstants {
                 }
             }
 
-            // If we haven't been able to handle the push (no action or an unknown action id), revert
-            // to the launcher activity
+            // If we haven't been able to handle the push (no action, an unknown action id or content
+            // nobody handled), revert to the launcher activity
             if (!handled) {
                 Application application = context.getApplication();
                 Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());

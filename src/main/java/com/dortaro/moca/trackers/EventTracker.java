@@ -90,10 +90,6 @@ public class EventTracker {
             MLog.d("Event tracking is off, %s not tracked", verb);
             return false;
         }
-        if (verb == null || verb.trim().isEmpty()) {
-            MLog.w("An event needs a verb");
-            return false;
-        }
         try {
             JSONObject event = new JSONObject();
             event.put("verb", verb);

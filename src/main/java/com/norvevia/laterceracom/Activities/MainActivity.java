@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norvevia.laterceracom.LTCustoms.LTActivity;
+import com.norvevia.laterceracom.MOCAProximityService.ProximityEventListener;
 import com.norvevia.laterceracom.R;
 import com.norvevia.laterceracom.Utils;
 import com.gigya.socialize.android.GSAPI;
@@ -98,6 +99,7 @@ public class MainActivity extends LTActivity {
                     // the grant changes nothing here.
                     if (MOCA.initialized()) {
                         MOCA.setProximityEnabled(true);
+                        ProximityEventListener.listen(this);
                         MOCA.setGeoTrackingEnabled(true);
                     }
                 }else {

@@ -7,15 +7,13 @@ class CircularGeofence implements Geofence {
     final double longitude;
     final float radius;
     final int transitionTypes;
-    final long expiresAt;
 
-    CircularGeofence(String requestId, double latitude, double longitude, float radius, int transitionTypes, long expiresAt) {
+    CircularGeofence(String requestId, double latitude, double longitude, float radius, int transitionTypes) {
         this.requestId = requestId;
         this.latitude = latitude;
         this.longitude = longitude;
         this.radius = radius;
         this.transitionTypes = transitionTypes;
-        this.expiresAt = expiresAt;
     }
 
     @Override

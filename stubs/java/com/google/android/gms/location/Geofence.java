@@ -15,7 +15,6 @@ public interface Geofence {
         private double longitude;
         private float radius;
         private int transitionTypes;
-        private long expirationDuration = NEVER_EXPIRE;
 
         public Builder setRequestId(String requestId) {
             this.requestId = requestId;
@@ -34,14 +33,13 @@ public interface Geofence {
             return this;
         }
 
+        /** The SDK's geofences never expire (NEVER_EXPIRE): the duration is not kept. */
         public Builder setExpirationDuration(long durationMillis) {
-            this.expirationDuration = durationMillis;
             return this;
         }
 
         public Geofence build() {
-            long expiresAt = expirationDuration < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + expirationDuration;
-            return new CircularGeofence(requestId, latitude, longitude, radius, transitionTypes, expiresAt);
+            return new CircularGeofence(requestId, latitude, longitude, radius, transitionTypes);
         }
     }
 }

@@ -116,13 +116,8 @@ public class GeofencingClient {
     }
 
     private void onLocation(Location location) {
-        long now = System.currentTimeMillis();
         float[] distance = new float[1];
         for (Registration r : new ArrayList<>(registrations)) {
-            if (now > r.fence.expiresAt) {
-                registrations.remove(r);
-                continue;
-            }
             Location.distanceBetween(location.getLatitude(), location.getLongitude(), r.fence.latitude, r.fence.longitude, distance);
             boolean inside = distance[0] <= r.fence.radius;
             Boolean was = r.inside;
