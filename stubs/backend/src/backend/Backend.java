@@ -1,8 +1,8 @@
 // Stand-in for every server the app and the SDK call (news portal, club API, near-store search,
 // login and virtual card, digital-paper editions, speech service, the SDK's cloud): one small HTTP and
 // HTTPS server on 127.0.0.1:80/443. It serves the files of a data folder where the real servers serve
-// documents (data/HOST/PATH, "/" -> index.json), and does the real work where the code sends data or
-// asks a question. Host names reach it through a hosts file (-Djdk.net.hosts.file=stubs/backend/hosts).
+// documents (data/HOST/PATH, "/" -> index.html or index.json), and does the real work where the code
+// sends data or asks a question. Host names reach it through a hosts file (-Djdk.net.hosts.file=stubs/backend/hosts).
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -270,7 +270,7 @@ public class Backend {
 
     private void file(HttpExchange ex, String host, String path) throws IOException {
         File f = new File(new File(data, host), path);
-        if (path.endsWith("/") || f.isDirectory()) f = new File(f, "index.json");
+        if (path.endsWith("/") || f.isDirectory()) f = new File(f, new File(f, "index.html").isFile() ? "index.html" : "index.json");
         else if (!f.isFile()) f = new File(f.getPath() + ".json");
         if (!f.isFile()) {
             send(ex, 404, "text/plain", ("not found: " + host + path).getBytes(UTF8));
@@ -283,6 +283,7 @@ public class Backend {
                 : name.endsWith(".png") ? "image/png"
                 : name.endsWith(".js") ? "application/javascript"
                 : name.endsWith(".mp3") ? "audio/mpeg"
+                : name.endsWith(".html") ? "text/html"
                 : !name.contains(".") && bytes.length > 0 && (bytes[0] == '{' || bytes[0] == '[') ? "application/json"
                 : "text/plain";
         send(ex, 200, type, bytes);
