@@ -83,34 +83,38 @@ public class Utils {
     public static void onNavigationItemSelected(Context ctx, int idNav) {
             switch (idNav){
                 case R.id.nav_ben:
-                    if (!ctx.getPackageName().equals("BenefitsView"))
+                    if (!ctx.getClass().getSimpleName().equals("BenefitsView"))
                         OpenBenefits(ctx);
                     break;
                 case R.id.nav_sells:
                     OpenSales(ctx);
                     break;
                 case R.id.nav_events:
-                    if (!ctx.getPackageName().equals("CalendarEventListView"))
+                    if (!ctx.getClass().getSimpleName().equals("CalendarEventListView"))
                         OpenCalendarEvents(ctx);
                     break;
                 case R.id.nav_contests:
-                    if (!ctx.getPackageName().equals("CalendarContestsListView"))
+                    if (!ctx.getClass().getSimpleName().equals("CalendarContestsListView"))
                         OpenCalendarContests(ctx);
                     break;
                 case R.id.nav_tour:
                     OpenTour(ctx);
                     break;
                case R.id.nav_lt:
-                    if (!ctx.getPackageName().equals("NewsView"))
+                    if (!ctx.getClass().getSimpleName().equals("NewsView"))
                         OpenLTView(ctx);
                     break;
                 case R.id.nav_lttv:
-                    if (!ctx.getPackageName().equals("TVView"))
+                    if (!ctx.getClass().getSimpleName().equals("TVView"))
                         OpenLTTV(ctx);
                     break;
                 case R.id.nav_papeldigital:
-                    if (!ctx.getPackageName().equals("DigitalPaperView"))
+                    if (!ctx.getClass().getSimpleName().equals("DigitalPaperView"))
                         OpenPaper(ctx);
+                    break;
+                case R.id.nav_voces:
+                    if (!ctx.getClass().getSimpleName().equals("Voces"))
+                        OpenVoces(ctx);
                     break;
             }
     }

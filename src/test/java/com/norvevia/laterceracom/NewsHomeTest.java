@@ -86,6 +86,10 @@ public class NewsHomeTest extends NewsBase {
         waitFor("saved sections' rows", () -> shownList(home).getChildCount() == 6);
 
         NavigationView nav = (NavigationView) home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_lt));
+        assertEquals(null, started(home));
+        home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_voces));
+        assertEquals(".Activities.Voces", started(home));
         home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_lttv));
         assertEquals(".Activities.TVView", started(home));
         home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_papeldigital));

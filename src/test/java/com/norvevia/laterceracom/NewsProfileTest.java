@@ -12,12 +12,14 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.dortaro.moca.MOCA;
+import com.norvevia.laterceracom.Activities.MainActivity;
 import com.norvevia.laterceracom.Activities.PreferencesView;
 import com.norvevia.laterceracom.Activities.ProfileFavsView;
 import com.norvevia.laterceracom.Activities.ProfileHistoryView;
@@ -26,6 +28,7 @@ import com.norvevia.laterceracom.Activities.ProfileView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -117,6 +120,8 @@ public class NewsProfileTest extends NewsBase {
 
     @Test
     public void a10_preferencesStoreTagsAndFirstSection() throws Exception {
+        // The welcome screen sets up the sign-in, and is left without registering.
+        launch(MainActivity.class, new Intent()).findViewById(R.id.continueWithoutRegister).performClick();
         prefs().edit().putString("headlines", data(PORTAL + "wp-content/json/secciones.json"))
                 .putString("initsection", "mundo").commit();
         MOCA.getInstance().addTag("preference_wants_news_notifications", "=1");
@@ -145,5 +150,13 @@ public class NewsProfileTest extends NewsBase {
         assertEquals("Mundo", spinner.getSelectedItem());
         spinner.setSelection(0);
         waitFor("initsection", () -> "el-deportivo".equals(prefs().getString("initsection", "")));
+
+        // Signing in from here answers to this screen: it gives way to the welcome slider.
+        view.openLoginAndRegister(null);
+        android.app.AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((LinearLayout) shadowOf(signIn).getView()).getChildAt(0)).setText("ana.rojas@example.com");
+        signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("login answer", view::isFinishing);
+        assertEquals(".Activities.SliderView", started(view));
     }
 }

@@ -25,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start on this machine (README): Robolectric, the Android host here, launches the manifest's
  * launcher activity with the real Application, prints the texts on the screen and writes a PNG of it.
- * -Dclick="text;text" taps the views with those texts in turn, following each screen they open.
+ * -Dclick="text;text" taps the views with those texts (or descriptions, as "Abrir menú") in turn,
+ * following each screen they open.
  * Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,7 @@ public class StartApp {
         Activity activity = open(intent);
         for (String text : System.getProperty("click", "").split(";")) {
             if (text.isEmpty()) continue;
+            frame(activity);
             View view = find(activity.getWindow().getDecorView(), text);
             if (view == null) throw new IllegalStateException("nothing on the screen reads \"" + text + "\"");
             // A tap lands on the nearest view that takes clicks, as a finger would.
@@ -53,14 +55,20 @@ public class StartApp {
         }
         System.out.println("== " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView());
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = frame(activity);
         File png = new File(System.getProperty("png", "target/start.png"));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screen written to " + png.getAbsolutePath());
+    }
+
+    /** Draws the screen, as a device does each frame: scrolling views (the drawer) move on when drawn. */
+    private Bitmap frame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private Activity open(Intent intent) throws Exception {
@@ -70,17 +78,18 @@ public class StartApp {
         return activity;
     }
 
-    /** Lets the screen's requests to the backend come back. */
+    /** Lets the screen's requests to the backend come back, and its animations' time pass. */
     private void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + Long.getLong("wait", 4000);
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(100);
         }
     }
 
     private View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return view;
+        if (view.isShown() && (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);

@@ -7,7 +7,7 @@ import com.norvevia.laterceracom.R;
  * the contests list.
  */
 public class CalendarContestsListView extends CalendarEventListView {
-    {
+    public CalendarContestsListView() {
         URL = "http://api.backend.example/club/contests/";
         title = R.string.club_contests_title;
     }

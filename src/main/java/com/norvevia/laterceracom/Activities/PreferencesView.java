@@ -323,6 +323,7 @@ public class PreferencesView extends LTActivity {
     }
 
     public void openLoginAndRegister(View v) {
+        Utils.InitGigya(this);
         Utils.OpenGigyaLogin(this);
     }
 
