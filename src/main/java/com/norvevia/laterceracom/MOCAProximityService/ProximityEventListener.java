@@ -19,6 +19,8 @@ import java.util.List;
  * other events are logged.
  */
 public class ProximityEventListener implements EventListener {
+    private static final String TAG = "PROXIMITY";
+
     private final Context ctx;
 
     public ProximityEventListener(Context ctx) {
@@ -37,51 +39,51 @@ public class ProximityEventListener implements EventListener {
     public boolean handleCustomTrigger(String content) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(content)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (view.resolveActivity(ctx.getPackageManager()) == null) {
-            Log.e("PROXIMITY", "No viewer opens " + content);
+            Log.e(TAG, "No viewer opens " + content);
             return false;
         }
-        Log.i("PROXIMITY", "Opening " + content);
+        Log.i(TAG, "Opening " + content);
         ctx.startActivity(view);
         return true;
     }
 
     @Override
     public void didEnterPlace(MOCAPlace place) {
-        Log.i("PROXIMITY", "Entered place " + place.getId());
+        Log.i(TAG, "Entered place " + place.getId());
     }
 
     @Override
     public void didEnterZone(MOCAZone zone) {
-        Log.i("PROXIMITY", "Entered zone " + zone.getId());
+        Log.i(TAG, "Entered zone " + zone.getId());
     }
 
     @Override
     public void didEnterRange(MOCABeacon beacon, MOCAProximity proximity) {
-        Log.i("PROXIMITY", "Beacon " + beacon.getId() + " in range, " + proximity);
+        Log.i(TAG, "Beacon " + beacon.getId() + " in range, " + proximity);
     }
 
     @Override
     public void didBeaconProximityChange(MOCABeacon beacon, MOCAProximity proximityBefore, MOCAProximity proximityAfter) {
-        Log.i("PROXIMITY", "Beacon " + beacon.getId() + " from " + proximityBefore + " to " + proximityAfter);
+        Log.i(TAG, "Beacon " + beacon.getId() + " from " + proximityBefore + " to " + proximityAfter);
     }
 
     @Override
     public void didExitRange(MOCABeacon beacon) {
-        Log.i("PROXIMITY", "Beacon " + beacon.getId() + " out of range");
+        Log.i(TAG, "Beacon " + beacon.getId() + " out of range");
     }
 
     @Override
     public void didExitZone(MOCAZone zone) {
-        Log.i("PROXIMITY", "Left zone " + zone.getId());
+        Log.i(TAG, "Left zone " + zone.getId());
     }
 
     @Override
     public void didExitPlace(MOCAPlace place) {
-        Log.i("PROXIMITY", "Left place " + place.getId());
+        Log.i(TAG, "Left place " + place.getId());
     }
 
     @Override
     public void didLoadedBeaconsData(List<MOCABeacon> beaconList) {
-        Log.i("PROXIMITY", beaconList.size() + " beacons loaded");
+        Log.i(TAG, beaconList.size() + " beacons loaded");
     }
 }
