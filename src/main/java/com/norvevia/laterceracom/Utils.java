@@ -32,6 +32,7 @@ import com.norvevia.laterceracom.Activities.BenefitsMapView;
 import com.norvevia.laterceracom.Activities.BenefitsView;
 import com.norvevia.laterceracom.Activities.CalendarContestsListView;
 import com.norvevia.laterceracom.Activities.CalendarEventListView;
+import com.norvevia.laterceracom.Activities.DigitalPaperView;
 import com.norvevia.laterceracom.Activities.NewsView;
 import com.norvevia.laterceracom.Activities.PreferencesView;
 import com.norvevia.laterceracom.Activities.ProfileView;
@@ -173,7 +174,8 @@ public class Utils {
     }
 
     public static void OpenPaper(Context ctx) {
-        OpenURL(ctx,"http://paper.newsportal.example/edition/");
+        Intent activityPaper = new Intent(ctx, DigitalPaperView.class);
+        OpenNewActivity(ctx, activityPaper);
     }
 
     public static void OpenProfile(Context ctx) {

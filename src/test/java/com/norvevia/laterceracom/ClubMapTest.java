@@ -89,6 +89,14 @@ public class ClubMapTest extends ClubBaseTest {
         assertEquals("Busqueda sin resultados", ShadowToast.getTextOfLatestToast());
         assertEquals(6, map[0].getMarkers().size());
         assertTrue(((ToggleButton) screen.findViewById(R.id.tabitem_all)).isChecked());
+
+        // A new GPS fix adds its marker and moves the camera to it.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-33.44);
+        fix.setLongitude(-70.64);
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor("fix marker", () -> map[0].getMarkers().size() == 7);
+        assertEquals(-33.44, map[0].getCameraTarget().latitude, 1e-6);
     }
 
     @Test

@@ -93,7 +93,7 @@ public class NewsHomeTest extends NewsBase {
         home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_lttv));
         assertEquals(".Activities.TVView", started(home));
         home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_papeldigital));
-        assertEquals("http://paper.newsportal.example/edition/", next(home).getDataString());
+        assertEquals(".Activities.DigitalPaperView", started(home));
         home.OpenProfile(null);
         assertEquals(".Activities.ProfileView", started(home));
         home.OpenPreferences(null);

@@ -653,6 +653,7 @@ public class BenefitsMapView extends LTActivity implements GoogleMap.OnMapClickL
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mMap.setMyLocationEnabled(true);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
             Location location = getLastKnownLocation();
             if(location != null) userPosition = new LatLng(location.getLatitude(),location.getLongitude());
             else Toast.makeText(this, "Geolocalización no encontrada", Toast.LENGTH_SHORT).show();
@@ -695,6 +696,12 @@ public class BenefitsMapView extends LTActivity implements GoogleMap.OnMapClickL
 
     public void OpenProfile(View v){
         Utils.OpenProfile(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        super.onDestroy();
     }
 
     @Override
