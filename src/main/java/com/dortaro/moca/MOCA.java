@@ -722,6 +722,6 @@ public final class MOCA {
 
     @Nullable
     public static Location getLastKnownLocation() {
-        return ((LibContext)libContext).getInstance().getLastLocation();
+        return ((LibContext)getLibContext()).getInstance().getLastLocation();
     }
 }

@@ -7,18 +7,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PermissionInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.dortaro.moca.core.Instance;
 import com.dortaro.moca.core.StorageManager;
 import com.dortaro.moca.push.MOCAPushReceiver;
+import com.dortaro.moca.push.PushManager;
 import com.dortaro.moca.push.PushService;
 
 import org.json.JSONObject;
@@ -32,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
 
@@ -176,5 +181,30 @@ public class PushGcmTest {
         waitFor(() -> MOCA.getInstance().getSegments().contains("news_readers"));
         deliver(gcm(sender, "push-6", null, "news_readers"));
         assertEquals(3, pushesReceived());
+    }
+
+    @Test
+    public void stoppingPushTwiceWithoutAStartBetweenRunsAFreshStop() throws Exception {
+        registerToken();
+        PushManager push = ((MOCA.LibContext) MOCA.getLibContext()).getPushManager();
+        for (int stop = 0; stop < 2; stop++) {
+            push.stopGcm();
+            // The stop task's result reaches the main thread before the next serial task runs.
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(null, ((Instance) MOCA.getInstance()).getProfile().getPushToken());
+    }
+
+    @Test
+    public void localPushAutoCancelsOnlyWhenAskedTo() {
+        PushManager push = ((MOCA.LibContext) MOCA.getLibContext()).getPushManager();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        push.sendLocalPush("kept", "Nuevo beneficio Club", false, null, null);
+        push.sendLocalPush("dismissed", "Nuevo beneficio Club", true, null, null);
+        assertEquals(0, shadowOf(nm).getNotification("kept", 0).flags & Notification.FLAG_AUTO_CANCEL);
+        assertEquals(Notification.FLAG_AUTO_CANCEL, shadowOf(nm).getNotification("dismissed", 0).flags & Notification.FLAG_AUTO_CANCEL);
     }
 }

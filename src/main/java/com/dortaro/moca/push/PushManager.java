@@ -31,8 +31,7 @@ public class PushManager implements PushConstants {
     private final MOCA.LibContext context;
     private final PushStore pushStore;
     /**
-     * An AsyncTask can be executed only once, so startGcm replaces this task before each later
-     * stop.
+     * An AsyncTask can be executed only once, so stopGcm runs a fresh task each time.
      */
     private StopGcmTask stopGcmTask = new StopGcmTask();
     private final PushNotificationManager notificationManager;
@@ -102,17 +101,17 @@ public class PushManager implements PushConstants {
             MLog.w("Can't start Push Service, service shutdown is in progress. Try again later.");
         } else {
             MLog.d("Request GCM push registration...");
-            stopGcmTask = new StopGcmTask();
             PushService.requestPushRegistrationAsync(context.getApplication());
             gcmRunning = true;
         }
     }
 
     public void stopGcm() {
-        // The guard keeps the current task from being executed twice, which would throw
-        // IllegalStateException. gcmRunning is cleared in either case.
+        // The guard keeps a second task from starting while one still runs. gcmRunning is cleared
+        // in either case.
         if (!fUnregistering) {
             fUnregistering = true;
+            stopGcmTask = new StopGcmTask();
             stopGcmTask.execute();
             // Stop Push Service
             Context application = context.getApplication();

@@ -189,7 +189,7 @@ public class PushNotificationManager {
         builder.setDefaults(Notification.DEFAULT_VIBRATE);
 
         Notification notification = builder.setAutoCancel(autoDismiss).setLocalOnly(true).setSmallIcon(pushIcon).build();
-        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= autoDismiss ? Notification.FLAG_AUTO_CANCEL : 0;
 
         return notification;
     }
