@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.norvevia.laterceracom.Activities.BenefitsListView;
 import com.norvevia.laterceracom.Activities.BenefitsMapView;
 import com.norvevia.laterceracom.Activities.BenefitsView;
@@ -337,7 +336,7 @@ public class Utils {
 
     private static int searchRetry = 0;
     public static void FetchTarjetaVirtual(Context ctx,final String email) {
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         Log.e("TARJETA.VIRTUAL","REQUEST");
         StringRequest jsonReq = new StringRequest(Request.Method.POST,
                 "https://rest.devstudio.example/club/benefitCard/",
@@ -408,14 +407,14 @@ public class Utils {
 
         final String mNewURL = "https://rest.devstudio.example/profiles/login/";
 
-        final RequestQueue queue = Volley.newRequestQueue(ctx);
+        final RequestQueue queue = AppController.getInstance().getRequestQueue();
 
         StringRequest jsonObjRequest = new StringRequest(Request.Method.POST, mNewURL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         searchRetry = 0;
-                        dialog.hide();
+                        dialog.dismiss();
                         Log.e("USER LOGIN", response);
                         JSONObject resp = null;
                         try {
@@ -490,9 +489,9 @@ public class Utils {
                     searchRetry++;
                     Log.e("USER LOGIN:ERR", "+"+error.getMessage());
                     error.printStackTrace();
-                    Toast.makeText(ctx.getApplicationContext(), "Usuario Invalido, intentelo nuevamente.", Toast.LENGTH_LONG).show();
-                    dialog.dismiss();
                 }
+                Toast.makeText(ctx.getApplicationContext(), "Usuario Invalido, intentelo nuevamente.", Toast.LENGTH_LONG).show();
+                dialog.dismiss();
             }
         }){
 

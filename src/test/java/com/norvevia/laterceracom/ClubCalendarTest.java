@@ -36,6 +36,8 @@ public class ClubCalendarTest extends ClubBaseTest {
         JSONArray expected = jsonArray("api.backend.example/club/events/index.json");
         waitFor("events list", () -> list.getAdapter().getCount() == expected.length());
         View row = list.getAdapter().getView(0, null, list);
+        // The first row's layout differs, so a list recycles it only there.
+        assertTrue(list.getAdapter().getItemViewType(0) != list.getAdapter().getItemViewType(1));
         assertEquals(expected.getJSONObject(0).getString("name"), ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals("Participa desde el 2018-04-02 hasta el 2018-04-15", ((TextView) row.findViewById(R.id.description)).getText().toString());
 

@@ -51,6 +51,8 @@ public class ClubDetailsTest extends ClubBaseTest {
     public void subscriberUsesBenefitWithTheLocalCode() throws Exception {
         pref("user_email", "ana.rojas@example.com");
         pref("user_subscriber", "true");
+        final List<String> sent = new ArrayList<String>();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(r -> sent.add(r.getUrl()));
         final BenefitsDetailsView d = open();
         assertEquals("C2210S4,C2210S7", d.codComercio);
         assertEquals(View.VISIBLE, d.nearStoreContent.getVisibility());
@@ -70,8 +72,22 @@ public class ClubDetailsTest extends ClubBaseTest {
         d.inputValor.setText("15000");
         d.ConfirmBenefit(null);
         waitFor("benefit validated", () -> shown(d, R.id.validBenefitMsg));
+        // The e-mail, code and amount go over TLS.
+        assertTrue(sent.contains("https://ltrest.api.example/club/useBenefit/"));
         d.onBackPressed();
         assertTrue(!shown(d, R.id.section_YouNeedToConfirmOrShowCard) && !d.isFinishing());
+    }
+
+    @Test
+    public void benefitWithoutStoreStillShowsItsTexts() throws Exception {
+        JSONObject b = json("api.backend.example/club/benefits/412/index.json");
+        Intent i = new Intent().putExtra("id", "412").putExtra("title", b.getString("title"))
+                .putExtra("image", b.getString("image")).putExtra("pricetag", b.getString("benefit_label"));
+        final BenefitsDetailsView d = launch(BenefitsDetailsView.class, i);
+        waitFor("benefit texts", () -> d.summaryText.getText().length() > 0);
+        assertTrue(d.articleConditions.getText().toString().contains("2024-01-01 hasta 2025-12-31"));
+        assertEquals("http://www.members.example/beneficios/envio-gratis-tienda-online/", d.benefitUrl);
+        assertEquals("", d.codComercio);
     }
 
     @Test

@@ -21,6 +21,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.android.volley.Cache;
+import com.android.volley.RequestQueue;
 import com.norvevia.laterceracom.Activities.NewsArticleView;
 import com.norvevia.laterceracom.Activities.NewsView;
 import com.norvevia.laterceracom.Activities.PreferencesView;
@@ -29,8 +31,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** A5 news home, A6 article, A19 outside links. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +85,8 @@ public class NewsHomeTest extends NewsBase {
     @Test
     public void a5_mySelectionTabDrawerProfileAndPreferences() throws Exception {
         prefs().edit().putString("category_politica", "x").putString("category_opinion", "y").commit();
+        final List<String> feeds = new ArrayList<String>();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(r -> feeds.add(r.getUrl()));
         final NewsView home = launch(NewsView.class, new Intent());
         final TabLayout tabs = (TabLayout) home.findViewById(R.id.tabs);
         waitFor("section list", () -> tabs.getTabCount() > 0);
@@ -84,6 +94,10 @@ public class NewsHomeTest extends NewsBase {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.news_myselection), tabs.getTabAt(0).getText().toString());
         // 3 politica rows + 3 opinion rows (its quote is left out).
         waitFor("saved sections' rows", () -> shownList(home).getChildCount() == 6);
+        // Each saved section's feed is asked for with the hourly stamp.
+        for (String slug : new String[]{"politica", "opinion"}) {
+            assertTrue(feeds.toString(), feeds.stream().anyMatch(u -> u.contains("portada_" + slug + "_contenido.json?nocache=")));
+        }
 
         NavigationView nav = (NavigationView) home.findViewById(R.id.nav_view);
         home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_lt));
@@ -125,6 +139,8 @@ public class NewsHomeTest extends NewsBase {
         RadioGroup strip = (RadioGroup) article.findViewById(R.id.catsgroup);
         assertEquals(7, strip.getChildCount());
         assertTrue(((ToggleButton) strip.getChildAt(1)).isChecked());
+        // The strip's toggles take their style from the theme.
+        assertEquals(article.getResources().getColor(R.color.colorPrimaryDark), ((ToggleButton) strip.getChildAt(1)).getCurrentTextColor());
 
         // Favourite and section saved; the favourite keeps the picture (extra "img").
         article.findViewById(R.id.addFav).performClick();
@@ -153,6 +169,35 @@ public class NewsHomeTest extends NewsBase {
         article.onBackPressed();
         assertEquals(".Activities.NewsView", started(article));
         assertEquals("politica", prefs().getString("lastNewsCategory", null));
+    }
+
+    @Test
+    public void a5_homeClosedBeforeItsFeedsArriveGetsNoRows() throws Exception {
+        prefs().edit().putString("headlines", data(PORTAL + "wp-content/json/secciones.json")).commit();
+        // The answers wait until the home is closed.
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop();
+        ActivityController<NewsView> closed = Robolectric.buildActivity(NewsView.class, new Intent()).setup();
+        closed.pause().stop().destroy();
+        queue.start();
+        // Opened again, the home fills its rows; the closed one's answers are dropped.
+        final NewsView home = launch(NewsView.class, new Intent());
+        waitFor("rows", () -> shownList(home).getChildCount() > 0);
+    }
+
+    @Test
+    public void a6_emptyRelatedFeedLeavesTheRelatedSlotsEmpty() throws Exception {
+        String related = "http://www.newsportal.example/sin-relacionadas/";
+        Cache.Entry none = new Cache.Entry();
+        none.data = "{\"articles\":[]}".getBytes("UTF-8");
+        none.responseHeaders = Collections.emptyMap();
+        AppController.getInstance().getRequestQueue().getCache().put(related, none);
+        JSONObject item = feedItem("politica", 0);
+        NewsArticleView article = launch(NewsArticleView.class, new Intent()
+                .putExtra("id", item.getInt("post_id")).putExtra("title", item.getJSONObject("contenido").getString("titulo"))
+                .putExtra("category", "politica").putExtra("currentCategory", "Pol\u00edtica").putExtra("related", related));
+        assertEquals("", ((TextView) article.findViewById(R.id.relatedTitle01)).getText().toString());
+        assertFalse(article.findViewById(R.id.relatedItem01).hasOnClickListeners());
     }
 
     static IntentFilter launcher() {

@@ -1,13 +1,18 @@
 package com.norvevia.laterceracom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -15,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Cache;
 import com.norvevia.laterceracom.Activities.DigitalPaperView;
 import com.norvevia.laterceracom.Activities.FullscreenPaperPageView;
 import com.norvevia.laterceracom.Activities.TVView;
@@ -23,7 +29,19 @@ import com.norvevia.laterceracom.Activities.Voces;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 
 /** A16 digital paper, A17 TV, A18 voices. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +49,12 @@ public class NewsMediaTest extends NewsBase {
 
     @Test
     public void a16_paperTabsPageGridAndFullScreenPage() throws Exception {
+        // Closed before its editions arrive, then opened again: only the open screen gets tabs.
+        ActivityController<DigitalPaperView> closed = Robolectric.buildActivity(DigitalPaperView.class, new Intent()).create();
+        closed.destroy();
         final DigitalPaperView paper = launch(DigitalPaperView.class, new Intent());
         waitFor("editions", () -> ((ViewPager) paper.findViewById(R.id.viewpager)).getAdapter() != null);
+        assertNull(((ViewPager) closed.get().findViewById(R.id.viewpager)).getAdapter());
         assertEquals(10, ((TabLayout) paper.findViewById(R.id.tabs)).getTabCount());
 
         ViewPager pager = (ViewPager) paper.findViewById(R.id.viewpager);
@@ -52,6 +74,33 @@ public class NewsMediaTest extends NewsBase {
         FullscreenPaperPageView full = launch(FullscreenPaperPageView.class, page);
         final ImageView image = (ImageView) full.findViewById(R.id.paper_page);
         waitFor("page image", () -> image.getDrawable() != null);
+    }
+
+    @Test
+    public void a16_paperWithoutEditionsSaysSoAndGoesBack() throws Exception {
+        ProxySelector direct = ProxySelector.getDefault();
+        // The editions host cannot be reached.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getHost().equals("editions.example")
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            final DigitalPaperView paper = launch(DigitalPaperView.class, new Intent());
+            waitFor("error dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            waitFor("back", paper::isFinishing);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
     }
 
     @Test
@@ -78,5 +127,18 @@ public class NewsMediaTest extends NewsBase {
         final WebView audio = (WebView) row.findViewById(R.id.feedVideo);
         waitFor("audio address", () -> row.findViewById(R.id.progressbar).getVisibility() == View.GONE);
         assertTrue(shadowOf(audio).getLastLoadData().data.contains("http://api.lectios.com/audio/111.mp3"));
+
+        // A row reused for an item whose lookup is cached, before its first lookup answers, keeps
+        // the new item's audio.
+        Cache.Entry cached = new Cache.Entry();
+        cached.data = "[{\"articleData\":[{\"audioUrl\":\"http://api.lectios.com/audio/111.mp3\"}]}]".getBytes("UTF-8");
+        cached.responseHeaders = Collections.emptyMap();
+        AppController.getInstance().getRequestQueue().getCache().put("http://api.lectios.com/?a=url&idCode=YOUR_LECTIOS_ID_CODE&url="
+                + Uri.encode(feedItem("opinion", 1).getJSONObject("contenido").getString("permalink")), cached);
+        View reused = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, reused, list);
+        final View fresh = list.getAdapter().getView(0, null, list);
+        waitFor("first row's audio", () -> fresh.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+        assertTrue(shadowOf((WebView) reused.findViewById(R.id.feedVideo)).getLastLoadData().data.contains("audio/111.mp3"));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** A1 start, A2 welcome choices, A3 login, A4 welcome slider. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +105,23 @@ public class NewsWelcomeTest extends NewsBase {
         assertEquals("true", prefs().getString("user_subscriber", null));
         assertTrue(Utils.isLogged(main) && Utils.isSubscriptor(main));
         waitFor("virtual card", () -> !Utils.GetTarjetaVirtualCode(main).isEmpty());
+    }
+
+    @Test
+    public void a3_refusedLoginsEachCloseTheWaitAndSaySo() throws Exception {
+        MainActivity main = launch(MainActivity.class, new Intent());
+        main.findViewById(R.id.hasAccountBtn_no).performClick();
+        for (int attempt = 0; attempt < 5; attempt++) {
+            main.findViewById(R.id.registerBtn).performClick();
+            AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) ((LinearLayout) shadowOf(form).getView()).getChildAt(0)).setText("pedro.soto");
+            form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            final Dialog wait = ShadowDialog.getLatestDialog();
+            waitFor("refusal " + attempt, () -> !wait.isShowing());
+        }
+        assertEquals(5, ShadowToast.shownToastCount());
+        assertEquals("Usuario Invalido, intentelo nuevamente.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

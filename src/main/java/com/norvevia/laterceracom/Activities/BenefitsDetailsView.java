@@ -34,7 +34,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.norvevia.laterceracom.AppController;
 import com.norvevia.laterceracom.LTCustoms.LTActivity;
 import com.norvevia.laterceracom.R;
@@ -44,6 +43,7 @@ import com.vstechlab.easyfonts.EasyFonts;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -259,7 +259,11 @@ public class BenefitsDetailsView extends LTActivity {
         try {
             response = new JSONObject(data);
 
-            GetStoreData(response.getJSONArray("related_store").get(0).toString());
+            // A benefit with no related store still shows its texts
+            JSONArray stores = response.optJSONArray("related_store");
+            if (stores != null && stores.length() > 0) {
+                GetStoreData(stores.get(0).toString());
+            }
 
             articleDescription.setText(Html.fromHtml(response.getString("content")));
 
@@ -438,11 +442,11 @@ public class BenefitsDetailsView extends LTActivity {
         Log.e("monto", inputValor.getText().toString());
         Log.e("inputCodigoLocal", inputCodigoLocal.getText().toString());
 
-        if (codComercio.toUpperCase().contains(inputCodigoLocal.getText().toString().toUpperCase()) && !inputCodigoLocal.getText().toString().equals("") && inputCodigoLocal.getText().toString().length() >= 3) {
-            RequestQueue queue = Volley.newRequestQueue(this);
+        if (Arrays.asList(codComercio.toUpperCase().split(",")).contains(inputCodigoLocal.getText().toString().toUpperCase()) && !inputCodigoLocal.getText().toString().equals("") && inputCodigoLocal.getText().toString().length() >= 3) {
+            RequestQueue queue = AppController.getInstance().getRequestQueue();
             final ProgressDialog dialog = ProgressDialog.show(this, "", getString(R.string.requesting_benefit), true);
 
-            StringRequest jsonObjRequest = new StringRequest(Request.Method.POST, "http://ltrest.api.example/club/useBenefit/",
+            StringRequest jsonObjRequest = new StringRequest(Request.Method.POST, "https://ltrest.api.example/club/useBenefit/",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -40,8 +40,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.norvevia.laterceracom.Adapters.BensInitAdapter;
+import com.norvevia.laterceracom.AppController;
 import com.norvevia.laterceracom.Items.BensItem;
 import com.norvevia.laterceracom.LTCustoms.LTActivity;
 import com.norvevia.laterceracom.R;
@@ -341,7 +341,7 @@ public class BenefitsMapView extends LTActivity implements GoogleMap.OnMapClickL
      */
     private void GetNearStores(LatLng _position) {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         final ProgressDialog dialog = ProgressDialog.show(this, "", getString(R.string.loadingmap_pleasewait), true);
 
         final LatLng _userPosition = _position;

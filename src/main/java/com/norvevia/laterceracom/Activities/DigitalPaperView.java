@@ -1,5 +1,6 @@
 package com.norvevia.laterceracom.Activities;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -11,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -21,7 +23,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.norvevia.laterceracom.AppController;
 import com.norvevia.laterceracom.Items.DigitalPaperSections;
 import com.norvevia.laterceracom.LTCustoms.LTActivity;
 import com.norvevia.laterceracom.R;
@@ -72,8 +74,9 @@ public class DigitalPaperView extends LTActivity
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
 
-        // Uses a queue of its own rather than the shared AppController queue.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The shared AppController queue; the request is tagged with this screen and cancelled
+        // when it is destroyed.
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         // A random float in the query makes every URL distinct, so no cached copy is reused.
         StringRequest jsonObjRequest = new StringRequest(Request.Method.GET, "http://editions.example/settings_last.js?nocache=" + (new Random()).nextFloat(),
                 new Response.Listener<String>() {
@@ -115,8 +118,8 @@ public class DigitalPaperView extends LTActivity
                                 catDates[9] = GetDateFromLine(line);
                             }
                         }
-                        // Tabs are built only after a successful response. On error the failure is
-                        // only logged and the pager keeps no adapter.
+                        // Tabs are built only after a successful response. On error a dialog says so
+                        // and goes back.
                         setupViewPager(viewPager);
                         tabLayout = (TabLayout) findViewById(R.id.tabs);
                         tabLayout.setupWithViewPager(viewPager);
@@ -126,9 +129,24 @@ public class DigitalPaperView extends LTActivity
             public void onErrorResponse(VolleyError error) {
                 Log.w("VolleyError:?", "onErrorResponse" + error.getMessage());
                 error.printStackTrace();
+                new AlertDialog.Builder(DigitalPaperView.this)
+                        .setTitle("Papel Digital no disponible")
+                        .setMessage("No se pudieron cargar las ediciones, intentelo nuevamente.")
+                        .setNegativeButton("OK", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                onBackPressed();
+                            }
+                        }).setIcon(android.R.drawable.ic_dialog_alert).show();
             }
         });
+        jsonObjRequest.setTag(this);
         queue.add(jsonObjRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppController.getInstance().getRequestQueue().cancelAll(this);
+        super.onDestroy();
     }
 
     /*BACK*/

@@ -496,6 +496,15 @@ public class NewsArticleView extends LTActivity {
             final List<JSONObject> related = new ArrayList<JSONObject>();
             boolean doContinue;
             List<Integer> alreadyrelated = new ArrayList<Integer> ();
+            // The four fixed slots are filled only when the feed holds four articles other than
+            // the one being shown; otherwise they stay empty.
+            int others = 0;
+            for (int k = 0; k < feedArray.length(); k++) {
+                if (feedArray.getJSONObject(k).getInt("id") != getIntent().getExtras().getInt("id")) others++;
+            }
+            if (others < 4) {
+                return;
+            }
             // Pick four distinct random articles, skipping the one being shown
             while (related.size() < 4) {
                 // A fresh Random is built on each pass. Indices already used are rejected, so the

@@ -18,7 +18,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.norvevia.laterceracom.AppController;
 import com.norvevia.laterceracom.LTCustoms.LTActivity;
 import com.norvevia.laterceracom.R;
 
@@ -33,7 +33,7 @@ public class ProfileHistoryView extends LTActivity {
 
     private Toolbar toolbar;
     private ActionBar actionBar;
-    private String API_URL = "http://api.example/club/solicitaHistorial/";
+    private String API_URL = "https://api.example/club/solicitaHistorial/";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,13 +67,13 @@ public class ProfileHistoryView extends LTActivity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         final String user_email = preferences.getString("user_email", "");
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         final ProfileHistoryView activity = this;
         StringRequest jsonObjRequest = new StringRequest(Request.Method.POST, API_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        dialog.hide();
+                        dialog.dismiss();
 
                         String _data = response;
 
@@ -139,7 +139,7 @@ public class ProfileHistoryView extends LTActivity {
     }
 
     public void RecordFailed(ProgressDialog dialog) {
-        dialog.hide();
+        dialog.dismiss();
 
         new AlertDialog.Builder(this)
                 .setTitle("No tienes Historial")

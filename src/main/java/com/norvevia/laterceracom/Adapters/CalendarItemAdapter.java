@@ -53,6 +53,17 @@ public class CalendarItemAdapter extends BaseAdapter {
         return position;
     }
 
+    /** Position 0 has a layout of its own, so a list recycles its row only at position 0. */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == 0 ? 0 : 1;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -102,13 +113,14 @@ public class CalendarItemAdapter extends BaseAdapter {
             }
         });
 
-        // If decoding or building the drawable throws, the error is ignored and the row keeps its
-        // current background.
+        // If decoding or building the drawable throws, the row shows no image.
         try {
             Bitmap _imb = Utils.decodeBase64(item.getImg());
             Drawable _imd = new BitmapDrawable(ctx.getResources(), _imb);
             profilePic.setBackground(_imd);
-        }catch (Exception e) {}
+        }catch (Exception e) {
+            profilePic.setBackground(null);
+        }
 
         return convertView;
     }

@@ -3,6 +3,7 @@ package com.norvevia.laterceracom.Adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -87,6 +88,8 @@ public class NewsInitAdapter extends BaseAdapter {
         feedVideos.add(feedVideo);
 
         final NewsItem item = newsItems.get(position);
+        // A lookup answer is shown only while the row still shows its item.
+        feedVideo.setTag(item);
 
         name.setText(Html.fromHtml(item.getTitle()));
 
@@ -98,11 +101,14 @@ public class NewsInitAdapter extends BaseAdapter {
             description.setVisibility(View.GONE);
         }
 
-        // Every fourth item (after the first) gets an ad banner
+        // Every fourth item (after the first) gets an ad banner; a recycled row loses the ad it
+        // showed before.
+        LinearLayout publisherAdViewCanvas = (LinearLayout) convertView.findViewById(R.id.publisherAdView);
+        publisherAdViewCanvas.removeAllViews();
+        publisherAdViewCanvas.setVisibility(View.GONE);
 
         if (((position % 4) == 0) && (position > 0)) {
 
-            LinearLayout publisherAdViewCanvas = (LinearLayout) convertView.findViewById(R.id.publisherAdView);
             publisherAdViewCanvas.setVisibility(View.VISIBLE);
             PublisherAdView mPublisherAdView;
             // A new ad view is created and added to the canvas on every getView call for these
@@ -180,7 +186,7 @@ public class NewsInitAdapter extends BaseAdapter {
 
             // Volley caches GET responses under the request URL, so this same string is the cache
             // lookup key.
-            lectiosUrl="http://api.lectios.com/?a=url&idCode=YOUR_LECTIOS_ID_CODE&url="+item.getMedia();
+            lectiosUrl="http://api.lectios.com/?a=url&idCode=YOUR_LECTIOS_ID_CODE&url="+Uri.encode(item.getMedia());
             final Cache cache = AppController.getInstance().getRequestQueue().getCache();
             final Cache.Entry entry = cache.get(lectiosUrl);
             Log.e("JSON LECTIOS" ,lectiosUrl);
@@ -214,6 +220,9 @@ public class NewsInitAdapter extends BaseAdapter {
                         new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(JSONArray response) {
+                                if (feedVideo.getTag() != item) {
+                                    return;
+                                }
                                 try {
                                     // Used only for the log. The text is re-read from its
                                     // ISO-8859-1 bytes as UTF-8.
@@ -231,7 +240,11 @@ public class NewsInitAdapter extends BaseAdapter {
                             }
                         }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError error) {}
+                    public void onErrorResponse(VolleyError error) {
+                        if (feedVideo.getTag() == item) {
+                            progressbar.setVisibility(View.GONE);
+                        }
+                    }
                 });
                 AppController.getInstance().addToRequestQueue(jsonReq);
             }
@@ -260,6 +273,9 @@ public class NewsInitAdapter extends BaseAdapter {
             feedImageView.setVisibility(View.VISIBLE);
             // For articles, the media URL is treated as an image and loaded by Glide.
             Glide.with(activity).load(item.getMedia()).into(feedImageView);
+        } else {
+            // A recycled article row opens nothing for a video or audio item.
+            convertView.setOnClickListener(null);
         }
         return convertView;
     }

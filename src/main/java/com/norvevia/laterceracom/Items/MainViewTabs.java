@@ -76,7 +76,9 @@ public class MainViewTabs extends Fragment{
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        URL_NEWS = this.getArguments().getString("base_url")+"?nocache="+new SimpleDateFormat("yyyyMMddHH").format(new Date());
+        // Every feed URL of base_url gets the hourly stamp.
+        String stamp = "?nocache="+new SimpleDateFormat("yyyyMMddHH").format(new Date());
+        URL_NEWS = this.getArguments().getString("base_url").replace(",", stamp+",")+stamp;
 
         setHasOptionsMenu(true);
     }
@@ -100,6 +102,12 @@ public class MainViewTabs extends Fragment{
     public void onResume() {
         super.onResume();
         ResumeVideo();
+    }
+
+    @Override
+    public void onDestroy() {
+        AppController.getInstance().getRequestQueue().cancelAll(this);
+        super.onDestroy();
     }
 
     public void PauseVideo() {
@@ -180,7 +188,9 @@ public class MainViewTabs extends Fragment{
                     });
 
                     // Volley delivers response and error callbacks on the main thread, so the
-                    // parser can change views directly.
+                    // parser can change views directly. None is delivered once this fragment is
+                    // destroyed.
+                    jsonReq.setTag(this);
                     AppController.getInstance().addToRequestQueue(jsonReq);
                 }
             }
@@ -273,11 +283,10 @@ public class MainViewTabs extends Fragment{
                         LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,height);
 
-                        // lparams.width is MATCH_PARENT (-1), and -1 × 1.2 rounds back to -1. The
-                        // canvas height therefore ends up MATCH_PARENT, not a scaled size.
+                        // The canvas is 1.2 times the ad height.
                         LinearLayout.LayoutParams lparams1 = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
-                                (int) Math.round(lparams.width*1.2));
+                                (int) Math.round(lparams.height*1.2));
 
                         publisherAdViewCanvas.setLayoutParams(lparams1);
                         publisherAdViewCanvas.setVisibility(View.VISIBLE);
@@ -337,12 +346,12 @@ public class MainViewTabs extends Fragment{
                 }
             }
 
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } finally {
             if(this.getArguments().getBoolean("showDialog")){
                 dialog.dismiss();
             }
-
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
     }
 
@@ -394,7 +403,7 @@ public class MainViewTabs extends Fragment{
                     }
                 }
             });
-            dialog.dismiss();
+            jsonReq.setTag(this);
             AppController.getInstance().addToRequestQueue(jsonReq);
         }
     }
@@ -475,7 +484,7 @@ public class MainViewTabs extends Fragment{
 
                         LinearLayout.LayoutParams lparams1 = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
-                                (int) Math.round(lparams.width*1.2));
+                                (int) Math.round(lparams.height*1.2));
 
                         publisherAdViewCanvas.setLayoutParams(lparams1);
                         publisherAdViewCanvas.setVisibility(View.VISIBLE);
@@ -528,12 +537,12 @@ public class MainViewTabs extends Fragment{
                 }
             }
 
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } finally {
             if(this.getArguments().getBoolean("showDialog")){
                 dialog.dismiss();
             }
-
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
     }
 }
