@@ -33,7 +33,7 @@ public class PushManager implements PushConstants {
     /**
      * An AsyncTask can be executed only once, so stopGcm runs a fresh task each time.
      */
-    private StopGcmTask stopGcmTask = new StopGcmTask();
+    private StopGcmTask stopGcmTask;
     private final PushNotificationManager notificationManager;
 
     private boolean gcmRunning = false;
