@@ -94,14 +94,15 @@ public class BensInitAdapter extends BaseAdapter {
             }
         });
 
-        // If decoding or building the drawable throws, the error is ignored and the row is
-        // returned without a new background.
+        // If decoding or building the drawable throws, the row shows no image.
         try {
             Bitmap _imb;
             _imb = Utils.decodeBase64(item.getImage());
             Drawable _imd = new BitmapDrawable(ctx.getResources(), _imb);
             profilePic.setBackground(_imd);
-        }catch (Exception e) {}
+        }catch (Exception e) {
+            profilePic.setBackground(null);
+        }
 
         return convertView;
     }
