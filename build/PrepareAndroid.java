@@ -54,7 +54,7 @@ public class PrepareAndroid {
         cmd.add(base.resolve("src/main/assets").toString());
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
-        // The first commit holds its own Manifest.java; aapt's must not reach the compiler.
+        // The sources hold their own com/norvevia/laterceracom/Manifest.java; aapt's must not reach the compiler.
         Files.deleteIfExists(gen.resolve("com/norvevia/laterceracom/Manifest.java"));
     }
 

@@ -186,7 +186,7 @@ public class PushGcmTest {
     @Test
     public void stoppingPushTwiceWithoutAStartBetweenRunsAFreshStop() throws Exception {
         registerToken();
-        PushManager push = ((MOCA.LibContext) MOCA.getLibContext()).getPushManager();
+        PushManager push = MOCA.getLibContext().getPushManager();
         for (int stop = 0; stop < 2; stop++) {
             push.stopGcm();
             // The stop task's result reaches the main thread before the next serial task runs.
@@ -200,7 +200,7 @@ public class PushGcmTest {
 
     @Test
     public void localPushAutoCancelsOnlyWhenAskedTo() {
-        PushManager push = ((MOCA.LibContext) MOCA.getLibContext()).getPushManager();
+        PushManager push = MOCA.getLibContext().getPushManager();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         push.sendLocalPush("kept", "Nuevo beneficio Club", false, null, null);
         push.sendLocalPush("dismissed", "Nuevo beneficio Club", true, null, null);

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A15: events and contests lists -> details (events fetch their place; map intent; share). */
+/** Events and contests lists -> details (events fetch their place; map intent; share). */
 @RunWith(RobolectricTestRunner.class)
 public class ClubCalendarTest extends ClubBaseTest {
 

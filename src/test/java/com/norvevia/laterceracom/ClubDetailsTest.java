@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A13: benefit details - data, store, commerce codes, map, use benefit, login, virtual card. */
+/** Benefit details - data, store, commerce codes, map, use benefit, login, virtual card. */
 @RunWith(RobolectricTestRunner.class)
 public class ClubDetailsTest extends ClubBaseTest {
 

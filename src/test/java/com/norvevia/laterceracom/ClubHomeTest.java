@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A11: club home - starred benefit, category buttons, links, near map, login prompt. */
+/** Club home - starred benefit, category buttons, links, near map, login prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ClubHomeTest extends ClubBaseTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A12: club category list - the list behind the "URL" extra, rows -> details. */
+/** Club category list - the list behind the "URL" extra, rows -> details. */
 @RunWith(RobolectricTestRunner.class)
 public class ClubListTest extends ClubBaseTest {
 

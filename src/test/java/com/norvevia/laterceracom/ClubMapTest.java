@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A14: near-benefits map - stores near the user, category toggles, search, empty result, GPS off. */
+/** Near-benefits map - stores near the user, category toggles, search, empty result, GPS off. */
 @RunWith(RobolectricTestRunner.class)
 public class ClubMapTest extends ClubBaseTest {
     private final GoogleMap[] map = new GoogleMap[1];

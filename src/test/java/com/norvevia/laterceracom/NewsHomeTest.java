@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** A5 news home, A6 article, A19 outside links. */
+/** News home, article, outside links. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsHomeTest extends NewsBase {
 
@@ -52,7 +52,7 @@ public class NewsHomeTest extends NewsBase {
     }
 
     @Test
-    public void a5_homeLoadsSectionsOpensLastSectionAndItsRows() throws Exception {
+    public void homeLoadsSectionsOpensLastSectionAndItsRows() throws Exception {
         prefs().edit().putString("lastNewsCategory", "mundo").commit();
         final NewsView home = launch(NewsView.class, new Intent());
         final TabLayout tabs = (TabLayout) home.findViewById(R.id.tabs);
@@ -83,7 +83,7 @@ public class NewsHomeTest extends NewsBase {
     }
 
     @Test
-    public void a5_mySelectionTabDrawerProfileAndPreferences() throws Exception {
+    public void mySelectionTabDrawerProfileAndPreferences() throws Exception {
         prefs().edit().putString("category_politica", "x").putString("category_opinion", "y").commit();
         final List<String> feeds = new ArrayList<String>();
         AppController.getInstance().getRequestQueue().addRequestFinishedListener(r -> feeds.add(r.getUrl()));
@@ -115,7 +115,7 @@ public class NewsHomeTest extends NewsBase {
     }
 
     @Test
-    public void a6_articleShowsBodyRelatedStripAndSavesWithPicture() throws Exception {
+    public void articleShowsBodyRelatedStripAndSavesWithPicture() throws Exception {
         prefs().edit().putString("headlines", data(PORTAL + "wp-content/json/secciones.json")).commit();
         JSONObject item = feedItem("politica", 0);
         final String img = item.getJSONObject("contenido").getString("imagen_thumbnail");
@@ -172,7 +172,7 @@ public class NewsHomeTest extends NewsBase {
     }
 
     @Test
-    public void a5_homeClosedBeforeItsFeedsArriveGetsNoRows() throws Exception {
+    public void homeClosedBeforeItsFeedsArriveGetsNoRows() throws Exception {
         prefs().edit().putString("headlines", data(PORTAL + "wp-content/json/secciones.json")).commit();
         // The answers wait until the home is closed.
         RequestQueue queue = AppController.getInstance().getRequestQueue();
@@ -186,7 +186,7 @@ public class NewsHomeTest extends NewsBase {
     }
 
     @Test
-    public void a6_emptyRelatedFeedLeavesTheRelatedSlotsEmpty() throws Exception {
+    public void emptyRelatedFeedLeavesTheRelatedSlotsEmpty() throws Exception {
         String related = "http://www.newsportal.example/sin-relacionadas/";
         Cache.Entry none = new Cache.Entry();
         none.data = "{\"articles\":[]}".getBytes("UTF-8");
@@ -209,7 +209,7 @@ public class NewsHomeTest extends NewsBase {
     }
 
     @Test
-    public void a19_outsideLinksOpenInChromeElseAnyViewer() {
+    public void outsideLinksOpenInChromeElseAnyViewer() {
         String terms = "http://www.news.example/terminos-y-condicciones/";
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ResolveInfo viewer = new ResolveInfo();

@@ -43,12 +43,12 @@ import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 
-/** A16 digital paper, A17 TV, A18 voices. */
+/** Digital paper, TV, voices. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsMediaTest extends NewsBase {
 
     @Test
-    public void a16_paperTabsPageGridAndFullScreenPage() throws Exception {
+    public void paperTabsPageGridAndFullScreenPage() throws Exception {
         // Closed before its editions arrive, then opened again: only the open screen gets tabs.
         ActivityController<DigitalPaperView> closed = Robolectric.buildActivity(DigitalPaperView.class, new Intent()).create();
         closed.destroy();
@@ -77,7 +77,7 @@ public class NewsMediaTest extends NewsBase {
     }
 
     @Test
-    public void a16_paperWithoutEditionsSaysSoAndGoesBack() throws Exception {
+    public void paperWithoutEditionsSaysSoAndGoesBack() throws Exception {
         ProxySelector direct = ProxySelector.getDefault();
         // The editions host cannot be reached.
         ProxySelector.setDefault(new ProxySelector() {
@@ -104,7 +104,7 @@ public class NewsMediaTest extends NewsBase {
     }
 
     @Test
-    public void a17_tvListsVideoRows() throws Exception {
+    public void tvListsVideoRows() throws Exception {
         TVView tv = launch(TVView.class, new Intent());
         final ListView list = (ListView) tv.findViewById(R.id.list);
         waitFor("TV feed", () -> list.getAdapter().getCount() == 3);
@@ -118,7 +118,7 @@ public class NewsMediaTest extends NewsBase {
     }
 
     @Test
-    public void a18_voicesPlayTheSpeechServiceAudio() throws Exception {
+    public void voicesPlayTheSpeechServiceAudio() throws Exception {
         Voces voces = launch(Voces.class, new Intent());
         final ListView list = (ListView) voces.findViewById(R.id.list);
         // Three opinion posts; the quote is left out.

@@ -35,7 +35,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** A7 profile, A8 favourites, A9 benefit history, A10 preferences. */
+/** Profile, favourites, benefit history, preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsProfileTest extends NewsBase {
 
@@ -44,7 +44,7 @@ public class NewsProfileTest extends NewsBase {
     }
 
     @Test
-    public void a7_profilePromptsLoginAndLogsOutAfterConfirmation() {
+    public void profilePromptsLoginAndLogsOutAfterConfirmation() {
         ProfileView out = launch(ProfileView.class, new Intent());
         assertEquals(View.VISIBLE, out.findViewById(R.id.section_YouNeedToRegisterOrLogin).getVisibility());
 
@@ -70,7 +70,7 @@ public class NewsProfileTest extends NewsBase {
     }
 
     @Test
-    public void a8_favouritesListOpensArticleOrSaysNone() {
+    public void favouritesListOpensArticleOrSaysNone() {
         ProfileFavsView empty = launch(ProfileFavsView.class, new Intent());
         AlertDialog none = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("No tienes favoritos", dialogText(none, android.support.v7.appcompat.R.id.alertTitle));
@@ -94,7 +94,7 @@ public class NewsProfileTest extends NewsBase {
     }
 
     @Test
-    public void a9_historyListsRecordedUsesOrSaysNone() throws Exception {
+    public void historyListsRecordedUsesOrSaysNone() throws Exception {
         prefs().edit().putString("user_email", "nadie@example.com").commit();
         launch(ProfileHistoryView.class, new Intent());
         waitFor("no-history dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -119,7 +119,7 @@ public class NewsProfileTest extends NewsBase {
     }
 
     @Test
-    public void a10_preferencesStoreTagsAndFirstSection() throws Exception {
+    public void preferencesStoreTagsAndFirstSection() throws Exception {
         // The welcome screen sets up the sign-in, and is left without registering.
         launch(MainActivity.class, new Intent()).findViewById(R.id.continueWithoutRegister).performClick();
         prefs().edit().putString("headlines", data(PORTAL + "wp-content/json/secciones.json"))

@@ -29,12 +29,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A1 start, A2 welcome choices, A3 login, A4 welcome slider. */
+/** Start, welcome choices, login, welcome slider. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsWelcomeTest extends NewsBase {
 
     @Test
-    public void a1_startInitializesAppAndDropsExpiredHeadlines() {
+    public void startInitializesAppAndDropsExpiredHeadlines() {
         // Headlines stored before the expiry stamp (unset = 0) are dropped; the device clock is now.
         long now = System.currentTimeMillis();
         SystemClock.setCurrentTimeMillis(now);
@@ -62,7 +62,7 @@ public class NewsWelcomeTest extends NewsBase {
     }
 
     @Test
-    public void a1_loggedInUserGetsVirtualCard() throws Exception {
+    public void loggedInUserGetsVirtualCard() throws Exception {
         prefs().edit().putString("user_email", "ana.rojas@example.com").commit();
         launch(MainActivity.class, new Intent());
         waitFor("virtual card", () -> !Utils.GetTarjetaVirtualCode(RuntimeEnvironment.getApplication()).isEmpty());
@@ -70,7 +70,7 @@ public class NewsWelcomeTest extends NewsBase {
     }
 
     @Test
-    public void a2_welcomeChoices() {
+    public void welcomeChoices() {
         MainActivity main = launch(MainActivity.class, new Intent());
         main.findViewById(R.id.hasAccountBtn_no).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_registerBtns).getVisibility());
@@ -86,7 +86,7 @@ public class NewsWelcomeTest extends NewsBase {
     }
 
     @Test
-    public void a3_registerThroughSignInDialogStoresUserAndOpensSlider() throws Exception {
+    public void registerThroughSignInDialogStoresUserAndOpensSlider() throws Exception {
         final MainActivity main = launch(MainActivity.class, new Intent());
         main.findViewById(R.id.hasAccountBtn_no).performClick();
         main.findViewById(R.id.registerBtn).performClick();
@@ -108,7 +108,7 @@ public class NewsWelcomeTest extends NewsBase {
     }
 
     @Test
-    public void a3_refusedLoginsEachCloseTheWaitAndSaySo() throws Exception {
+    public void refusedLoginsEachCloseTheWaitAndSaySo() throws Exception {
         MainActivity main = launch(MainActivity.class, new Intent());
         main.findViewById(R.id.hasAccountBtn_no).performClick();
         for (int attempt = 0; attempt < 5; attempt++) {
@@ -125,7 +125,7 @@ public class NewsWelcomeTest extends NewsBase {
     }
 
     @Test
-    public void a4_sliderShowsNinePagesStepsBackAndExits() {
+    public void sliderShowsNinePagesStepsBackAndExits() {
         SliderView slider = launch(SliderView.class, new Intent());
         ViewPager pager = (ViewPager) slider.findViewById(R.id.pager);
         assertEquals(9, pager.getAdapter().getCount());

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start on this machine (README): Robolectric, the Android host here, launches the manifest's
  * launcher activity with the real Application, prints the texts on the screen and writes a PNG of it.
- * -Dclick="text;text" taps the views with those texts (or descriptions, as "Abrir menú") in turn,
+ * -Dclick="text;text" taps the views with those texts (or descriptions, as "Navigate up" for the drawer button) in turn,
  * following each screen they open.
  * Not a test: surefire runs it only when named with -Dtest=StartApp.
  */

@@ -69,8 +69,8 @@ public class GSAPI {
         final EditText email = field(form, "E-mail", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         final EditText firstName = field(form, "Nombre", InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         final EditText lastName = field(form, "Apellido", InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
-        final EditText gender = field(form, "Género (m/f)", 0);
-        final EditText birthDate = field(form, "Fecha de nacimiento (dd-mm-aaaa)", 0);
+        final EditText gender = field(form, "Género (m/f)", InputType.TYPE_TEXT_VARIATION_NORMAL);
+        final EditText birthDate = field(form, "Fecha de nacimiento (dd-mm-aaaa)", InputType.TYPE_TEXT_VARIATION_NORMAL);
         final GSPluginFragment screen = new GSPluginFragment();
         final boolean[] loggedIn = {false};
 
