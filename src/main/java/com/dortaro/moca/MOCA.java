@@ -423,8 +423,7 @@ public final class MOCA {
                 }
                 // The log level is applied before the context is built, so logging during
                 // construction already uses it.
-                final MOCALogLevel logLevel = config.getLogLevel();
-                MLog.setLogLevel(logLevel);
+                MLog.setLogLevel(config.getLogLevel());
                 MLog.i("Init MOCA SDK, version %s", getVersion());
                 try {
                     // Assigned before initialize() runs, so the context is visible through
@@ -450,8 +449,7 @@ public final class MOCA {
      * initialization.
      */
     public static void initializeSDK(Application application, String appKey, String appSecret) {
-        MOCAConfig cfg = MOCAConfig.getDefault(appKey, appSecret);
-        initializeSDK(application, cfg);
+        initializeSDK(application, MOCAConfig.getDefault(appKey, appSecret));
     }
 
     /**
@@ -567,8 +565,8 @@ public final class MOCA {
     public static MOCAProximityService getProximityService() {
         // Returns null both when there is no proximity manager and when the manager has no running
         // service.
-        ProximityManager proux = getLibContext().getProximityManager();
-        return proux != null ? proux.getService() : null;
+        ProximityManager proximityManager = getLibContext().getProximityManager();
+        return proximityManager != null ? proximityManager.getService() : null;
     }
 
     public static boolean isProximityAvailable() {

@@ -12,8 +12,6 @@ import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCAGeoFence;
 import com.dortaro.moca.proximity.Place;
 import com.dortaro.moca.proximity.ProximityManager;
-import com.dortaro.moca.trackers.EventTracker;
-import com.dortaro.moca.trackers.ProfileTracker;
 import com.dortaro.moca.utils.MLog;
 
 import java.util.ArrayList;
@@ -114,8 +112,7 @@ public class GeoManager implements LocationTracker.TrackerListener, GeoFenceTrac
                     // Places without a geofence are skipped. The tracker can therefore get fewer
                     // fences than _places holds, or none, and still restarts.
                     if (p.getGeoFence() != null) {
-                        Geofence g = buildGeofence(p);
-                        geofences.add(g);
+                        geofences.add(buildGeofence(p));
                     }
                 }
                 _fenceTracker.setGeofences(geofences);
@@ -130,11 +127,11 @@ public class GeoManager implements LocationTracker.TrackerListener, GeoFenceTrac
      * Compares as sets, using Place equals and hashCode; order and duplicates are ignored.
      */
     private boolean placesAreEqual(@NonNull List<Place> places) {
-        Set<Place> newGeofences = new HashSet<>();
-        newGeofences.addAll(places);
-        Set<Place> currentGeofences = new HashSet<>();
-        currentGeofences.addAll(_places);
-        return newGeofences.equals(currentGeofences);
+        Set<Place> newPlaces = new HashSet<>();
+        newPlaces.addAll(places);
+        Set<Place> currentPlaces = new HashSet<>();
+        currentPlaces.addAll(_places);
+        return newPlaces.equals(currentPlaces);
     }
 
     private static Geofence buildGeofence(Place p) {
@@ -179,10 +176,8 @@ public class GeoManager implements LocationTracker.TrackerListener, GeoFenceTrac
 
     @Override
     public void onLocation(Location location) {
-        EventTracker tracker = _context.getTracker();
-        tracker.trackGeoLocation(location);
-        ProfileTracker profile = _context.getProfileTracker();
-        profile.trackGeoLocation(location);
+        _context.getTracker().trackGeoLocation(location);
+        _context.getProfileTracker().trackGeoLocation(location);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.iid.InstanceID;
 import com.dortaro.moca.MOCA;
@@ -59,7 +60,7 @@ public class PushManager implements PushConstants {
         try {
             if (!PlayServicesUtils.isGoogleCloudMessagingDependencyAvailable()) {
                 MLog.e("Google Play services for GCM is unavailable.");
-            } else if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != 0) {
+            } else if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
                 MLog.e("Google Play services is currently unavailable.");
             } else {
                 if (!ManifestUtils.isPermissionKnown((Application) context.getApplicationContext(), GCM_PERMISSION)) {

@@ -63,31 +63,31 @@ public class PushNotificationManager {
     /**
      * Post a local notification. Note: this method should be used **only for local notifications**.
      */
-    public void sendLocalPush(String uri, String message, boolean autoDismiss, String category, NotificationCompat.Style style) {
+    public void sendLocalPush(String actionId, String message, boolean autoDismiss, String category, NotificationCompat.Style style) {
 
         final NotificationManager notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
-            Intent deleteIntent = new Intent(application, MOCAPushReceiver.class);
+            Intent contentIntent = new Intent(application, MOCAPushReceiver.class);
             // Putting the action ID in the data URI makes intents for different IDs differ under
             // Intent.filterEquals. Each one therefore gets its own PendingIntent despite the
             // shared request code 0.
-            deleteIntent.setData(Uri.parse("intent://moca/action/" + uri));
-            deleteIntent.setAction("com.moca.push.ACTION_PUSH_RECEIVE");
-            if ( uri != null ) {
-                deleteIntent.putExtra("com.dortaro.moca.ui.ACTION_ID", uri);
+            contentIntent.setData(Uri.parse("intent://moca/action/" + actionId));
+            contentIntent.setAction("com.moca.push.ACTION_PUSH_RECEIVE");
+            if ( actionId != null ) {
+                contentIntent.putExtra("com.dortaro.moca.ui.ACTION_ID", actionId);
             }
             // With flags 0, an existing matching PendingIntent is reused as it is, together with
             // its original extras.
-            PendingIntent deletePendingIntent = PendingIntent.getBroadcast(application, 0, deleteIntent, 0);
+            PendingIntent contentPendingIntent = PendingIntent.getBroadcast(application, 0, contentIntent, 0);
 
             // The category falls back to "promo" when none is given.
-            Notification notification = createNotification(deletePendingIntent, SystemInfo.getAppName(), message, null, autoDismiss, style, (category == null ? "promo" : category));
+            Notification notification = createNotification(contentPendingIntent, SystemInfo.getAppName(), message, null, autoDismiss, style, (category == null ? "promo" : category));
 
             // Tagged by action ID with id 0, so a second local push for the same action replaces
             // the first.
-            notificationManager.notify(uri, 0, notification);
-            profileTracker.trackPushDisplayed(uri);
+            notificationManager.notify(actionId, 0, notification);
+            profileTracker.trackPushDisplayed(actionId);
         }
     }
 
@@ -175,13 +175,13 @@ public class PushNotificationManager {
                         putExtra("com.moca.push.EXTRA_NOTIFICATION_ID", notificationId);
     }
 
-    private Notification createNotification(PendingIntent deletePendingIntent, String title, String message, String subject, boolean autoDismiss, NotificationCompat.Style style, String category) {
+    private Notification createNotification(PendingIntent contentPendingIntent, String title, String message, String subject, boolean autoDismiss, NotificationCompat.Style style, String category) {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(application)
                 .setContentTitle(title).setContentText(message).setSubText(subject) //Note: subject only shown on expanded view (ICS+)
-                .setContentIntent(deletePendingIntent).setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                .setContentIntent(contentPendingIntent).setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                 .setSound(defaultSoundUri).setGroup(SystemInfo.getAppName()).setWhen(System.currentTimeMillis()).setShowWhen(true)
                 .setTicker(getTicker(SystemInfo.getAppName())) //Note: Ticker no longer shown in Lollipop.
                 .setUsesChronometer(false).setSortKey(String.valueOf(System.currentTimeMillis())).setCategory(category).setStyle(style);
