@@ -85,7 +85,7 @@ public class BenefitsDetailsView extends LTActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_benefits_details);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -389,8 +389,8 @@ public class BenefitsDetailsView extends LTActivity {
             _response = new JSONObject(data);
             //lat,lng
             JSONArray geoCoords = _response.getJSONArray("geocoords");
-            lat = String.valueOf(geoCoords.get(0).toString());
-            lng = String.valueOf(geoCoords.get(1).toString());
+            lat = geoCoords.get(0).toString();
+            lng = geoCoords.get(1).toString();
 
             nearStoreTitle.setText(Html.fromHtml(_response.getString("title")));
             nearStoreAddress.setText(Html.fromHtml(_response.getString("address")));

@@ -495,7 +495,7 @@ public class BenefitsMapView extends LTActivity implements GoogleMap.OnMapClickL
 
                 // Loop inside benefits array
 
-                JSONArray benefits = (JSONArray) place.getJSONArray("benefits");
+                JSONArray benefits = place.getJSONArray("benefits");
                 for(int _b=0;_b<benefits.length();_b++){
                     JSONObject feedObj = (JSONObject) benefits.get(_b);
 
@@ -560,30 +560,30 @@ public class BenefitsMapView extends LTActivity implements GoogleMap.OnMapClickL
      */
     private void DisplayPinsFrom(String _category){
         List<BensItem> _benefits = new ArrayList<BensItem>();
-        List<MarkerOptions> _makers = new ArrayList<MarkerOptions>();
+        List<MarkerOptions> _markers = new ArrayList<MarkerOptions>();
         boolean customFrom = false;
 
         if(_category.equals("all")) {
             _benefits = bensItems;
-            _makers = markers;
+            _markers = markers;
             customFrom = true;
         }
         if(_category.equals("search")) {
             _benefits = searchBensItems;
-            _makers = searchMarkers;
+            _markers = searchMarkers;
             customFrom = true;
         }
 
         if(!customFrom){
             _benefits = bensItemLists.get(_category);
-            _makers = markerLists.get(_category);
+            _markers = markerLists.get(_category);
         }
 
         listAdapter = new BensInitAdapter(this,_benefits);
         listView.setAdapter(listAdapter);
 
         mMap.clear();
-        for(MarkerOptions _marker : _makers){
+        for(MarkerOptions _marker : _markers){
             mMap.addMarker(_marker);
         }
 

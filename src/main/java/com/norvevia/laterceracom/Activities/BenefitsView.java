@@ -50,9 +50,9 @@ public class BenefitsView extends LTActivity
     protected void onStart() {
         super.onStart();
         if(Utils.isLogged(this)){
-            ((View)findViewById(R.id.gotologin)).setVisibility(View.GONE);
+            findViewById(R.id.gotologin).setVisibility(View.GONE);
         }else{
-            ((View)findViewById(R.id.gotologin)).setVisibility(View.VISIBLE);
+            findViewById(R.id.gotologin).setVisibility(View.VISIBLE);
         }
     }
 
@@ -88,7 +88,7 @@ public class BenefitsView extends LTActivity
 
         // The anonymous listeners below need the activity itself, because inside them "this" is
         // the listener.
-        final BenefitsView view = this;
+        final BenefitsView activity = this;
         // The yyyyMMddHH stamp is ten digits and changes once an hour, so within the same hour the
         // URL stays the same and so does any cached response for it.
         String STARRED_URL = "http://api.backend.example/club/benefits/starred?nocache=" + (new SimpleDateFormat("yyyyMMddHH").format(new Date()));
@@ -140,8 +140,8 @@ public class BenefitsView extends LTActivity
                                             public void onClick(View v) {
                                                 // Every field goes in as a String extra, read back
                                                 // by these keys on the details screen.
-                                                Intent i = new Intent(view, BenefitsDetailsView.class);
-                                                i.putExtra("id", String.valueOf(id));
+                                                Intent i = new Intent(activity, BenefitsDetailsView.class);
+                                                i.putExtra("id", id);
                                                 i.putExtra("image", img);
                                                 i.putExtra("pricetag", label);
                                                 i.putExtra("description", description);
@@ -149,8 +149,8 @@ public class BenefitsView extends LTActivity
                                                 i.putExtra("content", content);
                                                 i.putExtra("title", title);
                                                 i.putExtra("relatedStore", relatedStore);
-                                                view.startActivity(i);
-                                                view.overridePendingTransition(R.anim.transition1, R.anim.transition2);
+                                                activity.startActivity(i);
+                                                activity.overridePendingTransition(R.anim.transition1, R.anim.transition2);
                                             }
                                         });
                                         // A failed decode leaves the image view without a

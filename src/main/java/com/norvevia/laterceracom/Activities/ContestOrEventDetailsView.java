@@ -170,8 +170,8 @@ public class ContestOrEventDetailsView extends LTActivity {
                 // through the Latin-1 round trip.
                 String data = new String(entry.data, "UTF-8");
                 parseJsonRelated(data);
-            } catch (UnsupportedEncodingException e2) {
-                e2.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
         } else {
             JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, StoreURL, (JSONObject) null,
@@ -201,8 +201,8 @@ public class ContestOrEventDetailsView extends LTActivity {
             // Only the first location is used. An empty "ubicaciones" array throws before lat or
             // lng is assigned, and the address block stays hidden.
             JSONObject relatedObj = (JSONObject) relatedData.get(0);
-            lat = String.valueOf(relatedObj.getString("latitud"));
-            lng = String.valueOf(relatedObj.getString("longitud"));
+            lat = relatedObj.getString("latitud");
+            lng = relatedObj.getString("longitud");
 
             nearStoreTitle.setText("Dirección");
             nearStoreAddress.setText(Html.fromHtml(relatedObj.getString("direccion")));

@@ -64,13 +64,12 @@ public class MainActivity extends LTActivity {
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void createPermissions() {
         int permStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         int permCoarStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // 0 is PERMISSION_GRANTED. If either location permission is missing, both are requested
-        // together.
-        if(permStatus != 0 || permCoarStatus != 0 ) { // request permission
+        // If either location permission is missing, both are requested together.
+        if(permStatus != PackageManager.PERMISSION_GRANTED || permCoarStatus != PackageManager.PERMISSION_GRANTED ) { // request permission
             // When a rationale is due, the request is sent only after the dialog's OK is pressed.
             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 //EXPLAIN WHY WE NEED PERMISSIONS

@@ -13,7 +13,6 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -88,9 +87,8 @@ public class NewsArticleView extends LTActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.article_main_view);
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            Window window = this.getWindow();
-            window.setNavigationBarColor(getResources().getColor(R.color.colorPrimaryDark));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -114,9 +112,8 @@ public class NewsArticleView extends LTActivity {
         String url = Utils.mURLBodyDetailNews+String.valueOf(getIntent().getExtras().getInt("id"));
 
         String articleID = String.valueOf(getIntent().getExtras().getInt("id"));
-        // This local holds the Base64 form of the extra title and is only used in favString. The
-        // field of the same name is filled later by parseJsonFeed.
-        String articleTitle = Base64.encodeToString(getIntent().getExtras().getString("title").getBytes(),Base64.DEFAULT);
+        // The Base64 form of the extra title, only used in favString.
+        String encodedTitle = Base64.encodeToString(getIntent().getExtras().getString("title").getBytes(),Base64.DEFAULT);
         String articleImage = getIntent().getExtras().getString("img");
         String articleCategory = getIntent().getExtras().getString("category");
         String currentCat = getIntent().getExtras().getString("currentCategory");
@@ -124,7 +121,7 @@ public class NewsArticleView extends LTActivity {
 
         // A comma-joined record stored as the favorite. Base64 output contains no commas, so the
         // encoded title cannot add separators. The other fields are joined as given.
-        favString = articleID + "," + articleTitle + "," + articleImage + "," + articleCategory + "," + currentCat + "," + rel;
+        favString = articleID + "," + encodedTitle + "," + articleImage + "," + articleCategory + "," + currentCat + "," + rel;
 
         artitle = (TextView) findViewById(R.id.articleTitle);
         artitle.setTypeface(EasyFonts.robotoBold(this));
@@ -225,7 +222,7 @@ public class NewsArticleView extends LTActivity {
         editor.apply();
 
         // True selects the normal Glide load with memory cache. Related thumbnails pass false.
-        GetAndSetImgFromPiccaso(this,img,image,true);
+        GetAndSetImgWithGlide(this,img,image,true);
         GenerateToolbar();
         SetRelatedNews(this);
         GetAd(this);
@@ -562,10 +559,10 @@ public class NewsArticleView extends LTActivity {
             relatedTitle4.setText(Html.fromHtml(related.get(3).getString("title")));
 
 
-            GetAndSetImgFromPiccaso(ctx, related.get(0).getString("thumb_url"),relatedImage1,false);
-            GetAndSetImgFromPiccaso(ctx, related.get(1).getString("thumb_url"),relatedImage2,false);
-            GetAndSetImgFromPiccaso(ctx, related.get(2).getString("thumb_url"),relatedImage3,false);
-            GetAndSetImgFromPiccaso(ctx, related.get(3).getString("thumb_url"),relatedImage4,false);
+            GetAndSetImgWithGlide(ctx, related.get(0).getString("thumb_url"),relatedImage1,false);
+            GetAndSetImgWithGlide(ctx, related.get(1).getString("thumb_url"),relatedImage2,false);
+            GetAndSetImgWithGlide(ctx, related.get(2).getString("thumb_url"),relatedImage3,false);
+            GetAndSetImgWithGlide(ctx, related.get(3).getString("thumb_url"),relatedImage4,false);
 
             RelativeLayout relatedView01 = (RelativeLayout) findViewById(R.id.relatedItem01);
             RelativeLayout relatedView02 = (RelativeLayout) findViewById(R.id.relatedItem02);
@@ -668,7 +665,7 @@ public class NewsArticleView extends LTActivity {
      * With useCache false, Glide skips its memory cache. A null URL loads nothing, and the view
      * keeps what it already shows.
      */
-    private void GetAndSetImgFromPiccaso(Activity ctx, String imgUrl, ImageView image, Boolean useCache) {
+    private void GetAndSetImgWithGlide(Activity ctx, String imgUrl, ImageView image, Boolean useCache) {
         if (!(useCache)) {
             if ((imgUrl != null)) {
                 Glide

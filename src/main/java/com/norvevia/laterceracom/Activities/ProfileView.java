@@ -78,8 +78,8 @@ public class ProfileView extends LTActivity {
             } catch (Exception e) {}
         }
 
-        RelativeLayout relative1 = (RelativeLayout) findViewById(R.id.logOutButton);
-        relative1.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout logOutButton = (RelativeLayout) findViewById(R.id.logOutButton);
+        logOutButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 OpenLogOutDialog(null);
             }

@@ -87,7 +87,7 @@ public class SliderView extends FragmentActivity {
     public void ShowSliderTutorial(View v) {
         RelativeLayout welcomeTutorial = (RelativeLayout) findViewById(R.id.welcomeTutorial);
         welcomeTutorial.setVisibility(View.GONE);
-        ((ViewPager) findViewById(R.id.pager)).setVisibility(View.VISIBLE);
+        findViewById(R.id.pager).setVisibility(View.VISIBLE);
     }
 
     /**
