@@ -60,7 +60,7 @@ public class Utils {
     public static String mURLPOLITICA = mBaseURL + mBodyURL + "portada_politica_contenido.json";
     public static String mURLNACIONAL = mBaseURL + mBodyURL + "portada_nacional_contenido.json";
     public static String mURLMUNDO = mBaseURL + mBodyURL + "portada_mundo_contenido.json";
-    public static String mURNEGOCIOS = mBaseURL + mBodyURL + "portada_negocios_contenido.json";
+    public static String mURLNEGOCIOS = mBaseURL + mBodyURL + "portada_negocios_contenido.json";
     public static String mURLOPINION = mBaseURL + mBodyURL + "portada_opinion_contenido.json";
     public static String mURLTENDENCIAS = mBaseURL + mBodyURL + "portada_tendencias_contenido.json";
     public static String mURLCULTURA = mBaseURL + mBodyURL + "portada_cultura_contenido.json";
@@ -226,8 +226,8 @@ public class Utils {
         }
         return result;
     }
-    public static void OpenNewActivity(Context ctx, Intent newctx) {
-        ctx.startActivity(newctx);
+    public static void OpenNewActivity(Context ctx, Intent intent) {
+        ctx.startActivity(intent);
         ((Activity)ctx).overridePendingTransition(R.anim.transition1, R.anim.transition2);
     }
     public static void AddCategoryToSaved(Context ctx, String slug, String url) {
@@ -334,7 +334,7 @@ public class Utils {
         });
     }
 
-    private static int searchRetry = 0;
+    private static int loginRetry = 0;
     public static void FetchTarjetaVirtual(Context ctx,final String email) {
         RequestQueue queue = AppController.getInstance().getRequestQueue();
         Log.e("TARJETA.VIRTUAL","REQUEST");
@@ -343,7 +343,6 @@ public class Utils {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        final Context ctxT = ctx;
                         JSONObject resp = null;
                         try {
                             resp = new JSONObject(response);
@@ -354,7 +353,7 @@ public class Utils {
                         try {
                             if(resp != null && resp.getBoolean("exito")){
 
-                                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctxT);
+                                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putString("user_tarjetavirtual",resp.getString("imagen_tarjeta"));
                                 editor.apply();
@@ -393,8 +392,8 @@ public class Utils {
 
     public static Bitmap decodeBase64(String input)
     {
-        String[] base64string = input.split(",");
-        byte[] decodedBytes = Base64.decode(base64string[base64string.length-1], 0);
+        String[] parts = input.split(",");
+        byte[] decodedBytes = Base64.decode(parts[parts.length-1], Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
@@ -413,7 +412,7 @@ public class Utils {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        searchRetry = 0;
+                        loginRetry = 0;
                         dialog.dismiss();
                         Log.e("USER LOGIN", response);
                         JSONObject resp = null;
@@ -485,8 +484,8 @@ public class Utils {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                if(searchRetry < 4) {
-                    searchRetry++;
+                if(loginRetry < 4) {
+                    loginRetry++;
                     Log.e("USER LOGIN:ERR", "+"+error.getMessage());
                     error.printStackTrace();
                 }

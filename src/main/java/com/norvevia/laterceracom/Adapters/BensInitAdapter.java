@@ -3,9 +3,7 @@ package com.norvevia.laterceracom.Adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,10 +94,7 @@ public class BensInitAdapter extends BaseAdapter {
 
         // If decoding or building the drawable throws, the row shows no image.
         try {
-            Bitmap _imb;
-            _imb = Utils.decodeBase64(item.getImage());
-            Drawable _imd = new BitmapDrawable(ctx.getResources(), _imb);
-            profilePic.setBackground(_imd);
+            profilePic.setBackground(new BitmapDrawable(ctx.getResources(), Utils.decodeBase64(item.getImage())));
         }catch (Exception e) {
             profilePic.setBackground(null);
         }

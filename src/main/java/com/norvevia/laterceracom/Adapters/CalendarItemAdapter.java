@@ -3,9 +3,7 @@ package com.norvevia.laterceracom.Adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,11 +87,11 @@ public class CalendarItemAdapter extends BaseAdapter {
         final CalendarItem item = newsItems.get(position);
 
         name.setText(Html.fromHtml(item.getName()));
-        final String _description;
+        final String _conditions;
         // Keeps only the text before the first "T", so a value like yyyy-MM-ddTHH:mm:ss shows as
         // yyyy-MM-dd. A value without "T" is kept whole. A null date throws here.
-        _description ="Participa desde el "+item.getDateInit().split("T")[0]+" hasta el "+item.getDateEnd().split("T")[0];
-        description.setText(_description);
+        _conditions ="Participa desde el "+item.getDateInit().split("T")[0]+" hasta el "+item.getDateEnd().split("T")[0];
+        description.setText(_conditions);
 
 
 
@@ -106,7 +104,7 @@ public class CalendarItemAdapter extends BaseAdapter {
                 i.putExtra("img",item.getImg());
                 i.putExtra("description",item.getDescription());
                 // The detail screen gets this built sentence as "conditions", not the raw dates.
-                i.putExtra("conditions",_description);
+                i.putExtra("conditions",_conditions);
                 i.putExtra("type",item.getType());
                 ctx.startActivity(i);
                 ctx.overridePendingTransition(R.anim.transition1, R.anim.transition2);
@@ -115,9 +113,7 @@ public class CalendarItemAdapter extends BaseAdapter {
 
         // If decoding or building the drawable throws, the row shows no image.
         try {
-            Bitmap _imb = Utils.decodeBase64(item.getImg());
-            Drawable _imd = new BitmapDrawable(ctx.getResources(), _imb);
-            profilePic.setBackground(_imd);
+            profilePic.setBackground(new BitmapDrawable(ctx.getResources(), Utils.decodeBase64(item.getImg())));
         }catch (Exception e) {
             profilePic.setBackground(null);
         }

@@ -202,10 +202,10 @@ public class NewsInitAdapter extends BaseAdapter {
                         // element at each level is read. A missing key throws JSONException, which
                         // is printed and leaves the progress bar showing.
                         JSONArray _data=  new JSONArray(new String(entry.data, "UTF-8"));
-                        JSONObject _data0 = (JSONObject) _data.get(0);
-                        JSONArray _data1 = _data0 .getJSONArray("articleData");
-                        JSONObject _data2 = (JSONObject) _data1.get(0);
-                        String audioSource = _data2.getString("audioUrl");
+                        JSONObject _result = (JSONObject) _data.get(0);
+                        JSONArray _articleData = _result.getJSONArray("articleData");
+                        JSONObject _article = (JSONObject) _articleData.get(0);
+                        String audioSource = _article.getString("audioUrl");
                         Log.e("AUDIOSOURCE" ,audioSource);
                         // htmlEncode escapes quotes, so the URL cannot close the src attribute
                         // early.
@@ -228,10 +228,10 @@ public class NewsInitAdapter extends BaseAdapter {
                                     // ISO-8859-1 bytes as UTF-8.
                                     Log.e("JSON LECTIOS" ,new String(response.toString().getBytes("ISO-8859-1"),"UTF-8"));
                                     try {
-                                        JSONObject _data0 = (JSONObject) response.get(0);
-                                        JSONArray _data1 = _data0 .getJSONArray("articleData");
-                                        JSONObject _data2 = (JSONObject) _data1.get(0);
-                                        String audioSource = _data2.getString("audioUrl");
+                                        JSONObject _result = (JSONObject) response.get(0);
+                                        JSONArray _articleData = _result.getJSONArray("articleData");
+                                        JSONObject _article = (JSONObject) _articleData.get(0);
+                                        String audioSource = _article.getString("audioUrl");
                                         Log.e("AUDIOSOURCE" ,audioSource);
                                         feedVideo.loadData("<audio controls=\"\" autoplay=\"\" name=\"media\"><source src=\""+TextUtils.htmlEncode(audioSource)+"\" type=\"audio/mpeg\"></audio>", "text/html", null);
                                         progressbar.setVisibility(View.GONE);
@@ -284,9 +284,8 @@ public class NewsInitAdapter extends BaseAdapter {
      * Prepends a viewport head and appends closing body and html tags; the argument is inserted
      * unchanged between them.
      */
-    public static String changedHeaderHtml(String strUrl) {
-        String changedHtml = "<head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" /></head>" + strUrl + "</body></html>";
-        return changedHtml;
+    public static String changedHeaderHtml(String body) {
+        return "<head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" /></head>" + body + "</body></html>";
     }
 
   private boolean useLectios () {

@@ -27,10 +27,10 @@ public class DigitalPaperSections extends Fragment{
     ExpandableHeightGridView gridView;
     String[] pages;
 
-    public static final DigitalPaperSections newInstance(String title,String date,String prefix){
+    public static final DigitalPaperSections newInstance(String base,String date,String prefix){
         DigitalPaperSections fragment = new DigitalPaperSections();
         Bundle bundle = new Bundle(1);
-        bundle.putString("base", title);
+        bundle.putString("base", base);
         bundle.putString("date", date);
         bundle.putString("prefix", prefix);
         fragment.setArguments(bundle);

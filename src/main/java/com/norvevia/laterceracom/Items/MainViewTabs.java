@@ -284,11 +284,11 @@ public class MainViewTabs extends Fragment{
                                 LinearLayout.LayoutParams.MATCH_PARENT,height);
 
                         // The canvas is 1.2 times the ad height.
-                        LinearLayout.LayoutParams lparams1 = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams canvasParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
                                 (int) Math.round(lparams.height*1.2));
 
-                        publisherAdViewCanvas.setLayoutParams(lparams1);
+                        publisherAdViewCanvas.setLayoutParams(canvasParams);
                         publisherAdViewCanvas.setVisibility(View.VISIBLE);
 
                         ViewGroup.LayoutParams aparams = new ViewGroup.LayoutParams(
@@ -482,11 +482,11 @@ public class MainViewTabs extends Fragment{
                         LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,height);
 
-                        LinearLayout.LayoutParams lparams1 = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams canvasParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
                                 (int) Math.round(lparams.height*1.2));
 
-                        publisherAdViewCanvas.setLayoutParams(lparams1);
+                        publisherAdViewCanvas.setLayoutParams(canvasParams);
                         publisherAdViewCanvas.setVisibility(View.VISIBLE);
 
                         ViewGroup.LayoutParams aparams = new ViewGroup.LayoutParams(
