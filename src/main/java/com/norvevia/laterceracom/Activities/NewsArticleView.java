@@ -175,8 +175,8 @@ public class NewsArticleView extends LTActivity {
             button.setTypeface(EasyFonts.robotoBold(this));
         }
         if(findViewById(R.id.decreaseTextSize) != null) {
-            Button button2 = (Button) findViewById(R.id.decreaseTextSize);
-            button2.setTypeface(EasyFonts.robotoBold(this));
+            Button button = (Button) findViewById(R.id.decreaseTextSize);
+            button.setTypeface(EasyFonts.robotoBold(this));
         }
 
         // A cached response is parsed straight away with no network request. The request below
